@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Holds two script hosts; its handler ignores every command.
+ */
+public final class ScreenPair implements CommandHandler {
+    public GameHost screen;
+    public GameHost nextScreen;
+
+    public final void handleCommand(GameHost script, String aCommand) {
+    }
+}
