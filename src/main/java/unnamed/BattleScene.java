@@ -370,8 +370,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                                 this.missileIndexes = null;
                                                 Item[] tankItems = Player.tankItems;
                                                 for (int i = 0; i < tankItems.length; i++) {
-                                                    if (tankItems[i] != null && tankItems[i].kind == 2
-                                                            && tankItems[i].subKind == 4) {
+                                                    if (tankItems[i] != null && tankItems[i].type == 2
+                                                            && tankItems[i].slot == 4) {
                                                         Consumable missile = (Consumable) tankItems[i];
                                                         if (this.missileList == null) {
                                                             this.missileList = new Consumable[1];
@@ -1218,7 +1218,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                             this.dropItem(this.scrollIndex + this.scrollOffset, 0);
                                             break;
                                         case 1:
-                                            switch (item.subKind) {
+                                            switch (item.slot) {
                                                 case 0:
                                                 case 1:
                                                     Consumable.applyToActor(
@@ -1672,13 +1672,13 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 String[] roleIds = {"/daodanfashe"};
                 int[] sprIndexes = new int[1];
                 // Tanks without crew, and rows of any other kind, are dropped. The kept rows are
-                // the same arrays as in BattleData.units.
-                this.units = new int[BattleData.units.length][2];
+                // the same arrays as in BattleData.partyOrder.
+                this.units = new int[BattleData.partyOrder.length][2];
                 short validCount = 0;
-                for (short i = 0; i < BattleData.units.length; i++) {
-                    switch (BattleData.units[i][0]) {
+                for (short i = 0; i < BattleData.partyOrder.length; i++) {
+                    switch (BattleData.partyOrder[i][0]) {
                         case 0:
-                            if (BattleData.tanks[BattleData.units[i][1]].crewIndex != -1) {
+                            if (BattleData.tanks[BattleData.partyOrder[i][1]].crewIndex != -1) {
                                 break;
                             }
                             continue;
@@ -1687,7 +1687,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         default:
                             continue;
                     }
-                    this.units[validCount] = BattleData.units[i];
+                    this.units[validCount] = BattleData.partyOrder[i];
                     validCount++;
                 }
                 int[][] validUnits = new int[validCount][2];
@@ -1784,7 +1784,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             } else if (this.loadStep == 6) {
                 this.projectileSprite = ImageLoader.loadSprite("/battle/role/tankSkill.sprite",
                         "/battle/role/tankSkill.png");
-                GlobalState.yellowImage = ImageLoader.loadImage(GlobalState.yellowImage, "/ui/yellowB.png");
+                GlobalState.yellowButton = ImageLoader.loadImage(GlobalState.yellowButton, "/ui/yellowB.png");
                 this.moneySprite = ImageLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
             } else if (this.loadStep == 8) {
                 this.enemyFocusSprite = ImageLoader.loadSprite("/battle/ui/enemyFocus.sprite",
@@ -2149,7 +2149,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                     int boxH = Math.max((Screen.font.getHeight() + 3) * lines + 30, 100);
                     int boxX = Screen.width - boxW >> 1;
                     int textY = 20;
-                    GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, 20, boxW, boxH, true, GlobalState.frameColor);
+                    GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, 20, boxW, boxH, true, GlobalState.frameStyle);
                     if (this.moneySprite.getFrame() < this.moneySprite.getFrameCount() - 1) {
                         this.moneySprite.drawAt(g, boxX, 20);
                         this.moneySprite.nextFrame();
@@ -2227,7 +2227,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             int boxW = Math.max(100,
                     Screen.font.stringWidth(new StringBuffer().append(tipMessage).append("\u6211").toString()));
             GlobalState.drawFrame(g, GlobalState.cueFrame, centerX - boxW / 2, centerY - 20, boxW, 40, true,
-                    GlobalState.frameColor);
+                    GlobalState.frameStyle);
             g.setColor(3729946);
             if (tipMessage != null) {
                 g.drawString(tipMessage, centerX, centerY - 10, 17);
@@ -2291,14 +2291,14 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 return;
             }
             if (i == this.scrollIndex + this.scrollOffset) {
-                GlobalState.drawHighlight(g, 8, cy - 1, Screen.width - 16, ChipData.font.getHeight() + 2,
+                GlobalState.fillSelection(g, 8, cy - 1, Screen.width - 16, ChipData.font.getHeight() + 2,
                         GlobalState.highlightColor);
-                drawMessage(g, this.missileList[i].description, 3729946);
+                drawMessage(g, this.missileList[i].info, 3729946);
                 g.setColor(16770048);
             } else {
                 g.setColor(12737547);
             }
-            g.drawString(this.missileList[i].name, 29, cy, 0);
+            g.drawString(this.missileList[i].itemName, 29, cy, 0);
             g.drawString(new StringBuffer().append(Player.tankItemCounts[this.missileIndexes[i]]).append("").toString(),
                     Screen.width - 40, cy, 0);
             cy += ChipData.font.getHeight() + 2;
@@ -2315,16 +2315,16 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 return;
             }
             if (i == this.scrollIndex + this.scrollOffset) {
-                GlobalState.drawHighlight(g, 8, cy - 1, Screen.width - 16, ChipData.font.getHeight() + 2,
+                GlobalState.fillSelection(g, 8, cy - 1, Screen.width - 16, ChipData.font.getHeight() + 2,
                         GlobalState.highlightColor);
                 g.setColor(0);
                 g.fillRect(0, 0, Screen.width, Screen.font.getHeight() + 4);
                 g.setColor(3729946);
-                if (Screen.font.stringWidth(this.itemList[i].description) < Screen.width) {
-                    g.drawString(this.itemList[i].description, Screen.width >> 1, 0, 17);
+                if (Screen.font.stringWidth(this.itemList[i].info) < Screen.width) {
+                    g.drawString(this.itemList[i].info, Screen.width >> 1, 0, 17);
                 } else {
-                    g.drawString(this.itemList[i].description, textScroll, 3, 0);
-                    if (textScroll < -Screen.font.stringWidth(this.itemList[i].description)) {
+                    g.drawString(this.itemList[i].info, textScroll, 3, 0);
+                    if (textScroll < -Screen.font.stringWidth(this.itemList[i].info)) {
                         textScroll = (short) Screen.width;
                     } else {
                         textScroll -= 2;
@@ -2338,12 +2338,12 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             // kind.
             switch (this.units[this.activeIndex][0]) {
                 case 0:
-                    g.drawString(this.itemList[i].name, 29, cy, 0);
+                    g.drawString(this.itemList[i].itemName, 29, cy, 0);
                     g.drawString(new StringBuffer().append(Player.tankItemCounts[this.itemIndexes[i]]).append("")
                             .toString(), Screen.width - 40, cy, 0);
                     break;
                 case 1:
-                    g.drawString(this.itemList[i].name, 29, cy, 0);
+                    g.drawString(this.itemList[i].itemName, 29, cy, 0);
                     g.drawString(new StringBuffer().append(Player.actorItemCounts[this.itemIndexes[i]]).append("")
                             .toString(), Screen.width - 40, cy, 0);
                     break;
@@ -2369,7 +2369,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         // A 100 x 100 box centred on screen. Anchor 33 is BOTTOM | HCENTER.
         int boxX = Screen.width - 100 >> 1;
         int boxY = Screen.height - 100 >> 1;
-        GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, boxY, 100, 100, true, GlobalState.frameColor);
+        GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, boxY, 100, 100, true, GlobalState.frameStyle);
         g.setColor(16580352);
         g.drawString(resultText, Screen.width >> 1, Screen.height >> 1, 33);
     }
@@ -3017,16 +3017,16 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             case 0: {
                 Item[] tankItems = Player.tankItems;
                 for (int i = 0; i < tankItems.length; i++) {
-                    if (tankItems[i] != null && tankItems[i].kind == 2 && tankItems[i].subKind != 4) {
+                    if (tankItems[i] != null && tankItems[i].type == 2 && tankItems[i].slot != 4) {
                         this.addItem((Consumable) tankItems[i], i);
                     }
                 }
                 break;
             }
             case 1: {
-                Item[] actorItems = Player.actorItems;
+                Item[] actorItems = Player.roleItems;
                 for (int i = 0; i < actorItems.length; i++) {
-                    if (actorItems[i] != null && actorItems[i].kind == 0 && actorItems[i].subKind != 5) {
+                    if (actorItems[i] != null && actorItems[i].type == 0 && actorItems[i].slot != 5) {
                         this.addItem((Consumable) actorItems[i], i);
                     }
                 }
@@ -3081,7 +3081,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             case 0: {
                 int img = this.tanks[idx].spriteIndex;
                 boolean success = BattleData.leaveTank(idx, this.tanks[idx].crewIndex, this.activeIndex);
-                this.units[this.activeIndex] = BattleData.units[this.activeIndex];
+                this.units[this.activeIndex] = BattleData.partyOrder[this.activeIndex];
                 if (success) {
                     this.sprites[img].release();
                     this.sprites[img] = null;
@@ -3104,7 +3104,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             case 1: {
                 int img = this.soldiers[idx].spriteIndex;
                 boolean success = BattleData.boardTank(idx, this.activeIndex);
-                this.units[this.activeIndex] = BattleData.units[this.activeIndex];
+                this.units[this.activeIndex] = BattleData.partyOrder[this.activeIndex];
                 if (success) {
                     this.sprites[img].release();
                     this.sprites[img] = null;
@@ -3368,30 +3368,30 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                     // drop.
                     if (Util.random(0, 100) <= enemy.itemDrop[1] && itemId > 0) {
                         Consumable item = new Consumable(itemId);
-                        item.kind = 0;
+                        item.type = 0;
                         item.init();
                         Player.addItem(item);
-                        this.addLog(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString());
+                        this.addLog(new StringBuffer().append("\u83b7\u5f97:").append(item.itemName).toString());
                     }
                     int equipId = enemy.equipDrop[0];
                     if (Util.random(0, 100) <= enemy.equipDrop[1] && equipId > 0) {
                         Consumable item = new Consumable(equipId);
-                        item.kind = 2;
+                        item.type = 2;
                         item.init();
                         Player.addItem(item);
-                        this.addLog(new StringBuffer().append("\u83b7\u5f97:").append(item.name).toString());
+                        this.addLog(new StringBuffer().append("\u83b7\u5f97:").append(item.itemName).toString());
                     }
                 }
             }
-            if (Player.money >= 9999999) {
+            if (Player.gold >= 9999999) {
                 this.addLog("\u91d1\u94b1\u5df2\u8fbe\u4e0a\u9650");
             } else {
                 // Money is capped at 9999999, and the logged amount is what was actually added.
                 // With 9999990 held and 70 won, money would reach 10000060, so gold drops to 70 -
                 // 61 = 9.
-                if ((Player.money += gold) >= 9999999) {
-                    gold -= Player.money - 9999999;
-                    Player.money = 9999999;
+                if ((Player.gold += gold) >= 9999999) {
+                    gold -= Player.gold - 9999999;
+                    Player.gold = 9999999;
                 }
                 this.addLog(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1: ").append(gold).toString());
             }
@@ -3436,7 +3436,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         int idx = this.units[i][1];
                         int img = this.tanks[idx].spriteIndex;
                         boolean success = BattleData.leaveTank(idx, this.tanks[idx].crewIndex, i);
-                        this.units[i] = BattleData.units[i];
+                        this.units[i] = BattleData.partyOrder[i];
                         if (success) {
                             this.sprites[img].release();
                             this.sprites[img] = null;

@@ -139,7 +139,7 @@ public final class GameSaver
 
     store.open("jb2_chip" + slot, 6);
     try {
-      ChipData.save(store);
+      ChipData.saveChipState(store);
       store.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -152,7 +152,7 @@ public final class GameSaver
     try {
       boolean opened = (store = new SaveStore()).open("jb2_chip" + slot, 1);
       if (opened)
-        ChipData.load(store);
+        ChipData.loadChipState(store);
       store.close();
     }
     catch (Exception e) {
@@ -279,11 +279,11 @@ public final class GameSaver
       ScreenPair pair = new ScreenPair();
       new ScriptManager();
       if (ScriptManager.current() != null) {
-        pair.parent = ScriptManager.current().host;
+        pair.nextScreen = ScriptManager.current().screen;
       }
-      pair.host = scene;
+      pair.screen = scene;
       ScriptManager.scripts.addElement(pair);
-      pair.host.call("main");
+      pair.screen.call("main");
 
       BattleData.camera.x = store.readInt();
       BattleData.camera.y = store.readInt();
@@ -321,7 +321,7 @@ public final class GameSaver
 
       Screen.getInstance().hintEnabled = store.readBoolean();
       // This int is the one saveMap wrote from hintIndex.
-      Screen.getInstance().hintStep = store.readInt();
+      Screen.getInstance().hintIndex = store.readInt();
 
       // A 0 flag leaves the previous hint text in place.
       if (store.readByte() == 1) {
@@ -431,7 +431,7 @@ public final class GameSaver
         BattleData.tanks[j].load(in);
 
         // The sprite index is only valid after load restores it.
-        int m = BattleData.tanks[j].spriteIndex;
+        int m = BattleData.tanks[j].roleId;
 
         BattleData.tanks[j].setSprite(
           ImageLoader.loadSprite(
@@ -533,7 +533,7 @@ public final class GameSaver
         BattleData.actors[k] = new Actor(i1);
       }
       BattleData.actors[k].load(in);
-      j = BattleData.actors[k].spriteIndex;
+      j = BattleData.actors[k].roleId;
       // Dead actors always get the shared dead sprite, whatever their sprite index.
       if (!BattleData.actors[k].dead)
       {

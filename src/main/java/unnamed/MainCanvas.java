@@ -87,7 +87,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		protected final void paint(Graphics g) 
 			{
 				// 设置默认字体
-				g.setFont(ChipManager.defaultFont);
+				g.setFont(ChipData.defaultFont);
 				g.setFont(smallFont);
 				//绘制当前游戏状态
 				GameLayer  layer = BeginMidlet.getInstance().activeLayer;
@@ -150,12 +150,12 @@ public final class MainCanvas extends Canvas implements Runnable
 					}
 		        if (cueVisible) 
 		        {
-		        	if(PanelDrawer.cueFrameImage==null)
-		        		PanelDrawer.cueFrameImage=ScreenFactory.loadImage(PanelDrawer.cueFrameImage,"/ui/cueFrame.png");
+		        	if(PanelDrawer.cueFrame==null)
+		        		PanelDrawer.cueFrame=ScreenFactory.loadImage(PanelDrawer.cueFrame,"/ui/cueFrame.png");
 					// The panel is the text width plus 20, centred horizontally. It sits 5 px
 					// above the text, at 80% of the height: with a height of 320 the text is at y
 					// 256 and the panel at 251.
-					PanelDrawer.drawPanel(g,PanelDrawer.cueFrameImage,(screenWidth-ChipManager.defaultFont.stringWidth("user01 BT")-20)>>1,((screenHeight<<3)/10)-5,ChipManager.defaultFont.stringWidth("user01 BT")+20,ChipManager.defaultFont.getHeight()+10,true, PanelDrawer.panelColor);
+					PanelDrawer.drawFrame(g,PanelDrawer.cueFrame,(screenWidth-ChipData.defaultFont.stringWidth("user01 BT")-20)>>1,((screenHeight<<3)/10)-5,ChipData.defaultFont.stringWidth("user01 BT")+20,ChipData.defaultFont.getHeight()+10,true, PanelDrawer.frameStyle);
 					g.setColor(0xF7EC09);
 		        	g.drawString("user01 BT",screenWidth>>1,(screenHeight<<3)/10,Graphics.HCENTER|Graphics.TOP);
 				}
@@ -214,9 +214,9 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
 				    // The next screen is entered from inside paint, with saving switched off
 				    // before the switch.
-				    GameScreen sc=ScreenFactory.create(nextScreenName+"", BeginMidlet.getInstance());
+				    GameHost sc=ScreenFactory.create(nextScreenName+"", BeginMidlet.getInstance());
 				    Settings.saveNeeded=false;
-				    sc.enter("main");
+				    sc.call("main");
 				}
 		       
 		    }

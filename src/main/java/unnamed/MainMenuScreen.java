@@ -141,28 +141,28 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                     g.setColor(0);
                     g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     String[] options = new String[]{"\u662f", "\u5426"};
-                    int boxWidth = MainCanvas.font.stringWidth("\u662f\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57\u5426");
+                    int boxWidth = MainCanvas.smallFont.stringWidth("\u662f\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57\u5426");
                     // + binds tighter than <<, so this is four rows of (font height + 4) plus 5: a
                     // 12 px font gives (16 << 2) + 5 = 69.
-                    int boxHeight = (MainCanvas.font.getHeight() + 4 << 2) + 5;
+                    int boxHeight = (MainCanvas.smallFont.getHeight() + 4 << 2) + 5;
                     // >> binds looser than -, so this centres the box: (240 - 100) >> 1 = 70.
                     int boxX = MainCanvas.screenWidth - boxWidth >> 1;
                     int boxY = MainCanvas.screenHeight - boxHeight >> 1;
                     UiKit.drawFrame(g, UiKit.cueFrame, boxX, boxY, boxWidth, boxHeight, true, UiKit.frameStyle);
                     g.setColor(3664666);
-                    g.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", boxX + MainCanvas.font.stringWidth("\u662f"), boxY + 4, 0);
+                    g.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", boxX + MainCanvas.smallFont.stringWidth("\u662f"), boxY + 4, 0);
                     g.setColor(16777215);
-                    g.drawString("\u963f\u5c14\u6c99\u6587", MainCanvas.screenWidth >> 1, boxY + (MainCanvas.font.getHeight() + 4) + 2, 17);
+                    g.drawString("\u963f\u5c14\u6c99\u6587", MainCanvas.screenWidth >> 1, boxY + (MainCanvas.smallFont.getHeight() + 4) + 2, 17);
                     for (int index = 0; index < options.length; ++index) {
                         if (index == this.menuCursor) {
                             // Options take rows 2 and 3 of the box; the highlight sits at row 2 +
                             // menuCursor.
-                            UiKit.fillSelection(g, boxX + 8, boxY + (MainCanvas.font.getHeight() + 4) * (2 + this.menuCursor), boxWidth - 16, MainCanvas.font.getHeight() + 4, UiKit.highlightColor);
+                            UiKit.fillSelection(g, boxX + 8, boxY + (MainCanvas.smallFont.getHeight() + 4) * (2 + this.menuCursor), boxWidth - 16, MainCanvas.smallFont.getHeight() + 4, UiKit.highlightColor);
                             g.setColor(16770048);
                         } else {
                             g.setColor(0);
                         }
-                        g.drawString(options[index], MainCanvas.screenWidth >> 1, boxY + (MainCanvas.font.getHeight() + 4) * (index + 2) + 2, 17);
+                        g.drawString(options[index], MainCanvas.screenWidth >> 1, boxY + (MainCanvas.smallFont.getHeight() + 4) * (index + 2) + 2, 17);
                     }
                     break;
                 case 2:
@@ -229,11 +229,11 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
     }
 
     /**
-     * Nothing happens while Keys.pressState is 0 or 1. Each state acts on at most one key per call
+     * Nothing happens while Keys.keyState is 0 or 1. Each state acts on at most one key per call
      * and returns.
      */
     public final void update() {
-        if (Keys.pressState == 0 || Keys.pressState == 1) {
+        if (Keys.keyState == 0 || Keys.keyState == 1) {
             return;
         }
         switch (state) {
@@ -343,7 +343,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
             case 4:
                 if (Keys.isPressed(262144)) {
                     // subState 5 means the prompt came from the exit dialog. Confirm then targets
-                    // endText instead of moreText, and either way sets exitWithLink after
+                    // endText instead of moreText, and either way sets MainCanvas.exitRequested after
                     // requesting exit.
                     if (this.subState == 5) {
                         pendingTarget = this.endText;
@@ -351,7 +351,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                         pendingTarget = this.moreText;
                     }
                     switchToMain();
-                    MainCanvas.exitWithLink = true;
+                    MainCanvas.exitRequested = true;
                     return;
                 }
                 if (Keys.isPressed(524288)) {
@@ -415,7 +415,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
     /**
      * Each command reads its arguments from the script in the order shown.
      */
-    public final void handleCommand(GameHost script, String aCommand) {
+    public final void callApi(GameHost script, String aCommand) {
         String path;
         if (aCommand.equals("addFengMian")) {
             path = script.readString();
@@ -514,7 +514,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                             } else {
                                 pendingTarget = this.moreText;
                                 switchToMain();
-                                MainCanvas.exitWithLink = true;
+                                MainCanvas.exitRequested = true;
                             }
                         } else if (aCommand.equals("endGame")) {
                             this.endFlag = script.readBoolean();

@@ -46,6 +46,6 @@ public final class SceneEntry implements CommandHandler {
         }
     }
 
-    public final void handleCommand(GameHost script, String aCommand) {
+    public final void callApi(GameHost script, String aCommand) {
     }
 }

@@ -7,6 +7,6 @@ public final class ScreenPair implements CommandHandler {
     public GameHost screen;
     public GameHost nextScreen;
 
-    public final void handleCommand(GameHost script, String aCommand) {
+    public final void callApi(GameHost script, String aCommand) {
     }
 }

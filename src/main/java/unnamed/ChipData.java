@@ -7,8 +7,11 @@ import javax.microedition.lcdui.Font;
 /*
  * 芯片加载器。读取芯片数据库并应用芯片加成。
  */
-public final class ChipManager {
-	public final static Font defaultFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+public final class ChipData {
+	public final static Font defaultFont=MainCanvas.smallFont;
+	public final static Font font=defaultFont;
+	public static byte[] purchaseData;
+	public static int currentChipId;
 	/**
 	 * Matched against field 0 of chip.db. The array index is the row position, not this id.
 	 */
@@ -24,8 +27,8 @@ public final class ChipManager {
 	public static int[] chipCosts;
 	public static int chipCount;
 	public String chipName;
-	private static ResourceArchive db;
-	public ChipManager(short chipId) {
+	private static Database db;
+	public ChipData(short chipId) {
 		this.chipId = chipId;
 	}
 	/**
@@ -35,14 +38,14 @@ public final class ChipManager {
 	public static void loadChipData() {
 		if (chipNames == null) {
 			try{
-				if(db==null)db = ResourceArchive.open("/data/chip.db");
+				if(db==null)db = Database.load("/data/chip.db");
 			}catch(Exception e){
 				System.out.println("error is " + e.toString());
 				e.printStackTrace();
 			}
-			chipNames = (String[])db.getField(1); // field 1 = chipName
-			chipDescriptions = (String[])db.getField(6); // field 6 = desc
-			chipCosts = (int[])db.getField(7);
+			chipNames = (String[])db.getColumn(1); // field 1 = chipName
+			chipDescriptions = (String[])db.getColumn(6); // field 6 = desc
+			chipCosts = (int[])db.getColumn(7);
 		}
 
 		if (chipOwned == null) {
@@ -56,13 +59,13 @@ public final class ChipManager {
 	/** Read database, select this chip, and apply its effects. */
 	public final void useChip() {
 		try{
-			if(db==null)db = ResourceArchive.open("/data/chip.db");
+			if(db==null)db = Database.load("/data/chip.db");
 		}catch(Exception e){
 			System.out.println("error is " + e.toString());
 			e.printStackTrace();
 		}
 		// chip ids
-		int[] chipIds = (int[])db.getField(0);
+		int[] chipIds = (int[])db.getColumn(0);
 		// If no id matches, the index stays 0 and the first row is used.
 		short selectedIndex = 0;
 		for (short i = 0; i < chipIds.length; i++) {
@@ -318,7 +321,7 @@ public final class ChipManager {
 	 * the save layout for both. chipOwned follows as a flag byte, then a length and the bytes.
 	 * chipApplied is not written.
 	 */
-	public static void saveChipState(SaveStream out) throws IOException {
+	public static void saveChipState(SaveStore out) throws IOException {
 		// GlobalStats
 		out.writeShort(GlobalStats.money);
 		out.writeShort(GlobalStats.gold);
@@ -369,7 +372,7 @@ public final class ChipManager {
 	 * When the flag byte is not 1, chipOwned becomes null, and loadChipData later recreates it
 	 * sized to the chip count. The saved length is used as it stands.
 	 */
-	public static void loadChipState(SaveStream in) throws IOException {
+	public static void loadChipState(SaveStore in) throws IOException {
 		// GlobalStats
 		GlobalStats.money = (short) in.readShort();
 		GlobalStats.gold = (short) in.readShort();
@@ -410,7 +413,7 @@ public final class ChipManager {
 
 			int len = in.readInt();
 			chipOwned = new byte[len];
-			in.readBytes(chipOwned);
+			in.readFully(chipOwned);
 		}else{
 			chipOwned=null;
 		}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class AssetPaths {
+    public static String root = "/scene/";
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class GoldBonus {
+    public static int percent;
+}

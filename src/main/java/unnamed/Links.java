@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Links {
+    public static String url;
+    public static String pendingLink;
+}

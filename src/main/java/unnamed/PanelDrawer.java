@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * MainCanvas's name for UiKit.
+ */
+public final class PanelDrawer extends UiKit {
+}
