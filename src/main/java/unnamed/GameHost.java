@@ -56,21 +56,21 @@ public final class GameHost {
             if (end < 0) {
                 end = text.length();
             }
-            Vector words = split(text.substring(start, end));
+            String line = text.substring(start, end).trim();
             start = end + 1;
-            if (words.size() == 0 || ((String) words.elementAt(0)).startsWith("#")) {
+            if (line.length() == 0 || line.startsWith("#")) {
                 continue;
             }
-            String first = (String) words.elementAt(0);
-            if (first.equals("function") && words.size() > 1) {
+            if (line.startsWith("function ")) {
                 body = new Vector();
-                this.functions.put(words.elementAt(1), body);
-            } else if (first.equals("end")) {
+                this.functions.put(line.substring(9).trim(), body);
+            } else if (line.equals("end")) {
                 body = null;
             } else if (body != null) {
-                Object[] line = new Object[words.size()];
-                words.copyInto(line);
-                body.addElement(line);
+                Vector words = split(line);
+                Object[] parts = new Object[words.size()];
+                words.copyInto(parts);
+                body.addElement(parts);
             }
         }
     }
