@@ -1,0 +1,95 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import javax.microedition.lcdui.Canvas;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Drives the running game from a test: key presses through MainCanvas and waits on the frame
+ * loop.
+ */
+public final class Play {
+    public static final int FIRE = Canvas.FIRE;
+    public static final int UP = Canvas.UP;
+    public static final int DOWN = Canvas.DOWN;
+    public static final int LEFT = Canvas.LEFT;
+    public static final int RIGHT = Canvas.RIGHT;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static MainCanvas canvas() {
+        return MainCanvas.getInstance();
+    }
+
+    /**
+     * Presses and releases a game action (FIRE, UP ...) or a soft key, holding it for a few
+     * frames.
+     */
+    public static void press(int key) {
+        int code = key < 0 ? key : canvas().getKeyCode(key);
+        canvas().keyPressed(code);
+        sleep(200);
+        canvas().keyReleased(code);
+        sleep(150);
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * From the start of the MIDlet to the menu (state 0).
+     */
+    public static void toMenu() {
+        waitFor("the title", new Condition() {
+            public boolean holds() {
+                return MainMenuScreen.instance != null && MainMenuScreen.instance.ready;
+            }
+        });
+        sleep(400);
+        press(FIRE);
+        waitFor("the menu", new Condition() {
+            public boolean holds() {
+                return MainMenuScreen.state == 0;
+            }
+        });
+    }
+
+    /**
+     * From the menu through the default name to the first map, loaded and past its tutorial.
+     */
+    public static void newGame() {
+        toMenu();
+        press(FIRE);
+        press(FIRE);
+        waitFor("the tutorial", new Condition() {
+            public boolean holds() {
+                return Tutorial.waiting;
+            }
+        });
+        press(FIRE);
+        waitFor("the map", new Condition() {
+            public boolean holds() {
+                return BeginMidlet.getInstance().screenCode == 1201 && Screen.getInstance().ready;
+            }
+        });
+    }
+}
