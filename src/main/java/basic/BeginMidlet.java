@@ -26,6 +26,7 @@ import unnamed.MainMenuScreen;
 import unnamed.PlayerState;
 import unnamed.ResourceManager;
 import unnamed.SaveStore;
+import unnamed.SoundPlayer;
 import unnamed.Screen;
 import unnamed.ScreenFactory;
 import unnamed.TextBox;
@@ -76,6 +77,9 @@ public class BeginMidlet extends MIDlet implements CommandListener {
             showTitle();
             Display.getDisplay(this).setCurrent(midlet);
             midlet.startThread();
+        } else if (Display.getDisplay(this).getCurrent() == midlet) {
+            // setting the shown canvas again would show it and then hide it
+            midlet.resumeGame();
         } else {
             Display.getDisplay(this).setCurrent(midlet);
         }
@@ -156,6 +160,8 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     private void showTitle() {
         this.screenCode = 1101;
         MainCanvas.clearLayers();
+        MainCanvas.cueVisible = false;
+        MainCanvas.requestScreen("/sound/title.mid");
         GameLayer.mode = 1;
         this.title = new MainMenuScreen();
         this.title.manager = this;
@@ -187,7 +193,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
         } else if (b == MainMenuScreen.volumeIndex) {
             if (MainCanvas.overlayActive) {
                 MainCanvas.overlayActive = false;
-                MainCanvas.applyPendingScreen();
+                SoundPlayer.stop();
             } else {
                 MainCanvas.startOverlay();
                 MainCanvas.requestScreen(MainCanvas.pendingScreen);

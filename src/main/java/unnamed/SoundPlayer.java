@@ -20,13 +20,14 @@ public final class SoundPlayer {
         if (name == null) {
             return;
         }
+        // the track asked for, also when the device cannot play it
+        playing = name;
         try {
             InputStream in = SoundPlayer.class.getResourceAsStream(name);
             player = Manager.createPlayer(in, "audio/midi");
             player.realize();
             player.setLoopCount(loops);
             player.start();
-            playing = name;
         } catch (Exception e) {
             Logger.log("no sound " + name);
         }

@@ -28,15 +28,63 @@ public final class Play {
     }
 
     /**
-     * Presses and releases a game action (FIRE, UP ...) or a soft key, holding it for a few
-     * frames.
+     * Presses and releases a game action (FIRE, UP ...) or a soft key, each held until the frame
+     * loop has run twice (a frame may be held up by loading a sound), or 300 ms while it is paused.
      */
     public static void press(int key) {
         int code = key < 0 ? key : canvas().getKeyCode(key);
         canvas().keyPressed(code);
-        sleep(200);
+        frames();
         canvas().keyReleased(code);
-        sleep(150);
+        frames();
+    }
+
+    private static void frames() {
+        long f = MainCanvas.frameCount;
+        long start = System.currentTimeMillis();
+        do {
+            sleep(20);
+        } while (MainCanvas.frameCount < f + 2 && System.currentTimeMillis() - start < (MainCanvas.paused ? 300 : 5000));
+    }
+
+    /**
+     * Stops the frame loop after its current frame, so a test can call into the game alone.
+     */
+    public static void hold() {
+        BeginMidlet.paused = true;
+        long f;
+        do {
+            f = MainCanvas.frameCount;
+            sleep(150);
+        } while (f != MainCanvas.frameCount);
+    }
+
+    public static void go() {
+        BeginMidlet.paused = false;
+    }
+
+    /**
+     * A private field of the game, read or (with a value) written.
+     */
+    public static Object field(Object o, String name) {
+        return access(o, name, null);
+    }
+
+    public static void set(Object o, String name, Object value) {
+        access(o, name, value);
+    }
+
+    private static Object access(Object o, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            if (value != null) {
+                f.set(o, value);
+            }
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void waitFor(String what, Condition condition) {
@@ -56,21 +104,29 @@ public final class Play {
     }
 
     /**
-     * From the start of the MIDlet to the menu (state 0).
+     * To the title menu (state 0) with the new-game item selected, from the start or any screen.
      */
     public static void toMenu() {
+        if (BeginMidlet.getInstance().screenCode != 1101) {
+            hold();
+            BeginMidlet.getInstance().changeScreen(1101, 0, 0, null);
+            go();
+        }
         waitFor("the title", new Condition() {
             public boolean holds() {
                 return MainMenuScreen.instance != null && MainMenuScreen.instance.ready;
             }
         });
-        sleep(400);
-        press(FIRE);
+        if (MainMenuScreen.state != 0) {
+            sleep(400);
+            press(FIRE);
+        }
         waitFor("the menu", new Condition() {
             public boolean holds() {
                 return MainMenuScreen.state == 0;
             }
         });
+        MainMenuScreen.instance.setSelectIndex(0);
     }
 
     /**
@@ -86,9 +142,13 @@ public final class Play {
             }
         });
         press(FIRE);
+        onMap();
+    }
+
+    public static void onMap() {
         waitFor("the map", new Condition() {
             public boolean holds() {
-                return BeginMidlet.getInstance().screenCode == 1201 && Screen.getInstance().ready;
+                return BeginMidlet.getInstance().screenCode == 1201 && Screen.getInstance().ready && GameLayer.mode == 1;
             }
         });
     }
