@@ -40,8 +40,11 @@ import unnamed.UiKit;
 public class BeginMidlet extends MIDlet implements CommandListener {
     public static final String FIRST_MAP = "map1";
     public static int progress;
-    public static boolean exiting;
-    public static boolean paused;
+    /**
+     * MainCanvas's frame loop waits on these two while other threads set them.
+     */
+    public static volatile boolean exiting;
+    public static volatile boolean paused;
     public static ResourceManager resources = new ResourceManager();
     public static int resumeState;
     public static MainCanvas midlet;
@@ -211,8 +214,9 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         playerName = this.nameBox.getString();
         this.nameBox = null;
-        Display.getDisplay(this).setCurrent(midlet);
+        // the map is set up while the hidden canvas's loop still waits
         newGame();
+        Display.getDisplay(this).setCurrent(midlet);
     }
 
     private void newGame() {
