@@ -206,6 +206,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				    TextRenderer.drawRegion(g, timeDigits, startX + w+2, startY, charW* 10, 0, charW, timeDigits.getHeight());
 
 				    // seconds
+				    if (seconds < 10) w += TextRenderer.drawDigits(g, timeDigits, 0, startX + w + 3 + charW, startY, charW);
 				    TextRenderer.drawDigits(g, timeDigits, seconds, startX + w + 3 + charW, startY, charW);
 				}
 
