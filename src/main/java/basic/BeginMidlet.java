@@ -26,6 +26,7 @@ import unnamed.MainMenuScreen;
 import unnamed.PlayerState;
 import unnamed.ResourceManager;
 import unnamed.SaveStore;
+import unnamed.SoundPlayer;
 import unnamed.Screen;
 import unnamed.ScreenFactory;
 import unnamed.TextBox;
@@ -39,8 +40,11 @@ import unnamed.UiKit;
 public class BeginMidlet extends MIDlet implements CommandListener {
     public static final String FIRST_MAP = "map1";
     public static int progress;
-    public static boolean exiting;
-    public static boolean paused;
+    /**
+     * MainCanvas's frame loop waits on these two while other threads set them.
+     */
+    public static volatile boolean exiting;
+    public static volatile boolean paused;
     public static ResourceManager resources = new ResourceManager();
     public static int resumeState;
     public static MainCanvas midlet;
@@ -76,6 +80,9 @@ public class BeginMidlet extends MIDlet implements CommandListener {
             showTitle();
             Display.getDisplay(this).setCurrent(midlet);
             midlet.startThread();
+        } else if (Display.getDisplay(this).getCurrent() == midlet) {
+            // setting the shown canvas again would show it and then hide it
+            midlet.resumeGame();
         } else {
             Display.getDisplay(this).setCurrent(midlet);
         }
@@ -156,6 +163,8 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     private void showTitle() {
         this.screenCode = 1101;
         MainCanvas.clearLayers();
+        MainCanvas.cueVisible = false;
+        MainCanvas.requestScreen("/sound/title.mid");
         GameLayer.mode = 1;
         this.title = new MainMenuScreen();
         this.title.manager = this;
@@ -187,7 +196,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
         } else if (b == MainMenuScreen.volumeIndex) {
             if (MainCanvas.overlayActive) {
                 MainCanvas.overlayActive = false;
-                MainCanvas.applyPendingScreen();
+                SoundPlayer.stop();
             } else {
                 MainCanvas.startOverlay();
                 MainCanvas.requestScreen(MainCanvas.pendingScreen);
@@ -205,8 +214,9 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         playerName = this.nameBox.getString();
         this.nameBox = null;
-        Display.getDisplay(this).setCurrent(midlet);
+        // the map is set up while the hidden canvas's loop still waits
         newGame();
+        Display.getDisplay(this).setCurrent(midlet);
     }
 
     private void newGame() {
