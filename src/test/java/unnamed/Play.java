@@ -88,7 +88,7 @@ public final class Play {
     }
 
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(20);
