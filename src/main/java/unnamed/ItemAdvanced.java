@@ -35,12 +35,16 @@ public final class ItemAdvanced extends Item {
     }
 
     public void writeTo(SaveStore out) throws IOException {
+        out.writeInt(this.type);
+        out.writeInt(this.stock);
         out.writeUTF(this.itemName);
         out.writeInt(this.animType);
         writeValues(out);
     }
 
     public void readFrom(SaveStore in) throws IOException {
+        this.type = in.readInt();
+        this.stock = in.readInt();
         this.itemName = in.readUTF();
         this.animType = in.readInt();
         readValues(in);
@@ -50,12 +54,16 @@ public final class ItemAdvanced extends Item {
         readValues(in);
         this.animType = in.readInt();
         this.itemName = in.readUTF();
+        this.stock = in.readInt();
+        this.type = in.readInt();
     }
 
     public void writeTankData(SaveStore out) throws IOException {
         writeValues(out);
         out.writeInt(this.animType);
         out.writeUTF(this.itemName);
+        out.writeInt(this.stock);
+        out.writeInt(this.type);
     }
 
     private void writeValues(SaveStore out) throws IOException {

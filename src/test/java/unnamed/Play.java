@@ -34,9 +34,22 @@ public final class Play {
     public static void press(int key) {
         int code = key < 0 ? key : canvas().getKeyCode(key);
         canvas().keyPressed(code);
-        sleep(200);
+        frames(3);
         canvas().keyReleased(code);
-        sleep(150);
+        frames(2);
+    }
+
+    /**
+     * Waits until the frame loop has run n more frames (a slow frame, such as one opening a sound,
+     * would otherwise miss a press).
+     */
+    public static void frames(int n) {
+        final long end = MainCanvas.frameCount + n;
+        waitFor("frames", new Condition() {
+            public boolean holds() {
+                return MainCanvas.frameCount >= end;
+            }
+        });
     }
 
     public static void waitFor(String what, Condition condition) {
@@ -86,10 +99,64 @@ public final class Play {
             }
         });
         press(FIRE);
+        waitForMap();
+    }
+
+    public static void waitForMap() {
         waitFor("the map", new Condition() {
             public boolean holds() {
                 return BeginMidlet.getInstance().screenCode == 1201 && Screen.getInstance().ready;
             }
         });
+    }
+
+    /**
+     * What a save keeps of the game, as text: map, party, bags, boxes, story and map settings.
+     */
+    public static String state() {
+        StringBuffer b = new StringBuffer(BattleData.mapName + BattleData.currentMap.mapName);
+        Screen map = Screen.getInstance();
+        MainCanvas c = canvas();
+        b.append(" " + BattleData.camera.x + "," + BattleData.camera.y + " $" + Player.gold + " hint " + map.hintText
+                + map.hintIndex + " " + map.music + map.encounterRate + map.battleHook + BattleScene.offlineHp
+                + MainCanvas.cueVisible + c.timerRunning + c.timerStart + c.timerDuration + c.nextScreenName
+                + " chapter " + GlobalState.chapter + GlobalState.stage + GlobalState.phase + " chip "
+                + ChipData.currentChipId + "\nparty");
+        for (int i = 0; i < BattleData.partyOrder.length; i++) {
+            b.append(" " + BattleData.partyOrder[i][0] + BattleData.partyOrder[i][1]);
+        }
+        b.append(" leader " + (BattleData.leader == BattleData.actors[0] ? "a0" : BattleData.leader == BattleData.tanks[0] ? "t0" : "?"));
+        for (int i = 0; i < BattleData.actors.length; i++) {
+            Actor a = BattleData.actors[i];
+            b.append(" " + a.name + a.roleId + " hp" + a.hp + "/" + a.maxHp + " " + a.dead + " " + weapons(a));
+        }
+        for (int i = 0; i < BattleData.tanks.length; i++) {
+            Tank t = BattleData.tanks[i];
+            b.append(" " + t.name + t.roleId + " armor" + t.armor + " crew" + t.crewIndex + " " + weapons(t));
+        }
+        b.append("\nbags " + bag(Player.roleItems) + bag(Player.tankItems) + "\nboxes");
+        for (int i = 0; i < BattleData.boxes.size(); i++) {
+            Box x = (Box) BattleData.boxes.elementAt(i);
+            b.append(" " + x.boxId + x.boxName + "@" + x.sprite.getX() + "," + x.sprite.getY() + " state" + x.state);
+        }
+        return b.toString();
+    }
+
+    private static String weapons(Player p) {
+        String s = "";
+        for (int i = 0; i < p.weapons.length; i++) {
+            s += p.weapons[i].itemName + p.weapons[i].values[0] + "/" + p.weapons[i].values[1] + ",";
+        }
+        return s;
+    }
+
+    private static String bag(Item[] bag) {
+        String s = "";
+        for (int i = 0; i < bag.length; i++) {
+            Item it = bag[i];
+            s += it == null ? "-," : it.itemName + it.type + "x" + it.stock + (it instanceof Consumable
+                    ? "c" + ((Consumable) it).id + ((Consumable) it).power : "w" + ((ItemAdvanced) it).values[0]) + ",";
+        }
+        return s;
     }
 }
