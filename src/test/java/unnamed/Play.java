@@ -121,7 +121,12 @@ public final class Play {
                 + map.hintIndex + " " + map.music + map.encounterRate + map.battleHook + BattleScene.offlineHp
                 + MainCanvas.cueVisible + c.timerRunning + c.timerStart + c.timerDuration + c.nextScreenName
                 + " chapter " + GlobalState.chapter + GlobalState.stage + GlobalState.phase + " chip "
-                + ChipData.currentChipId + "\nparty");
+                + ChipData.currentChipId + " flags " + text(GlobalState.flagNames) + text(GlobalState.notes)
+                + text(GlobalState.flagValues) + " view " + BattleData.offsetX + BattleData.offsetY + BattleData.focusX
+                + BattleData.focusY + BattleData.battleMode + BattleData.eventMode + ConfigData.current.col
+                + ConfigData.current.row + Options.mode + " marks " + text(BattleData.mapMarks) + " selected "
+                + Player.selectedRoleItem + Player.selectedTankItem + text(Player.roleItemIds) + text(Player.tankItemIds)
+                + "\nparty");
         for (int i = 0; i < BattleData.partyOrder.length; i++) {
             b.append(" " + BattleData.partyOrder[i][0] + BattleData.partyOrder[i][1]);
         }
@@ -140,6 +145,26 @@ public final class Play {
             b.append(" " + x.boxId + x.boxName + "@" + x.sprite.getX() + "," + x.sprite.getY() + " state" + x.state);
         }
         return b.toString();
+    }
+
+    /**
+     * The elements of an array (of arrays), or null.
+     */
+    private static String text(Object a) {
+        if (a instanceof Object[]) {
+            String s = "[";
+            for (int i = 0; i < ((Object[]) a).length; i++) {
+                s += text(((Object[]) a)[i]) + ",";
+            }
+            return s + "]";
+        } else if (a instanceof int[]) {
+            String s = "[";
+            for (int i = 0; i < ((int[]) a).length; i++) {
+                s += ((int[]) a)[i] + ",";
+            }
+            return s + "]";
+        }
+        return String.valueOf(a);
     }
 
     private static String weapons(Player p) {
