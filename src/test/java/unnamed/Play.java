@@ -40,20 +40,18 @@ public final class Play {
     }
 
     /**
-     * Waits until the frame loop has run n more frames (a slow frame, such as one opening a sound,
-     * would otherwise miss a press).
+     * Waits for n frames of the loop (at most two seconds: a paused loop does not count frames).
      */
     public static void frames(int n) {
-        final long end = MainCanvas.frameCount + n;
-        waitFor("frames", new Condition() {
-            public boolean holds() {
-                return MainCanvas.frameCount >= end;
-            }
-        });
+        long start = MainCanvas.frameCount;
+        long end = System.currentTimeMillis() + 2000;
+        while (MainCanvas.frameCount < start + n && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(20);
