@@ -539,8 +539,8 @@ public final class GameSaver
       {
         BattleData.actors[k].setSprite(
           ImageLoader.loadSprite(
-          SpritePaths.actorSprites[j], 
-          SpritePaths.actorImages[j]));
+          SpritePaths.actorMapSprites[j], 
+          SpritePaths.actorMapImages[j]));
       }
       else
         BattleData.actors[k].setSprite(

@@ -115,7 +115,7 @@ public final class Play {
         StringBuffer b = new StringBuffer(BattleData.mapName + BattleData.currentMap.mapName);
         Screen map = Screen.getInstance();
         MainCanvas c = canvas();
-        b.append(" " + BattleData.camera.x + "," + BattleData.camera.y + " $" + Player.gold + " hint " + map.hintText
+        b.append(" " + BattleData.camera.x + "," + BattleData.camera.y + " $" + Player.gold + " hint " + map.hintEnabled + map.hintText
                 + map.hintIndex + " " + map.music + map.encounterRate + map.battleHook + BattleScene.offlineHp
                 + MainCanvas.cueVisible + c.timerRunning + c.timerStart + c.timerDuration + c.nextScreenName
                 + " chapter " + GlobalState.chapter + GlobalState.stage + GlobalState.phase + " chip "
@@ -128,7 +128,8 @@ public final class Play {
         for (int i = 0; i < BattleData.partyOrder.length; i++) {
             b.append(" " + BattleData.partyOrder[i][0] + BattleData.partyOrder[i][1]);
         }
-        b.append(" leader " + (BattleData.leader == BattleData.actors[0] ? "a0" : BattleData.leader == BattleData.tanks[0] ? "t0" : "?"));
+        b.append(" leader " + (BattleData.leader == BattleData.actors[0] ? "a0" : BattleData.leader == BattleData.tanks[0] ? "t0" : "?")
+                + BattleData.leader.sprite.getWidth() + "x" + BattleData.leader.sprite.getHeight());
         for (int i = 0; i < BattleData.actors.length; i++) {
             Actor a = BattleData.actors[i];
             b.append(" " + a.name + a.roleId + " hp" + a.hp + "/" + a.maxHp + " " + a.dead + " " + weapons(a));
