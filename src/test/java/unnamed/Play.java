@@ -152,4 +152,80 @@ public final class Play {
             }
         });
     }
+
+    /**
+     * What a save keeps of the game, as text: map, party, bags, boxes, story and map settings.
+     */
+    public static String state() {
+        StringBuffer b = new StringBuffer(BattleData.mapName + BattleData.currentMap.mapName);
+        Screen map = Screen.getInstance();
+        MainCanvas c = canvas();
+        b.append(" " + BattleData.camera.x + "," + BattleData.camera.y + " $" + Player.gold + " hint " + map.hintEnabled + map.hintText
+                + map.hintIndex + " " + map.music + map.encounterRate + map.battleHook + BattleScene.offlineHp
+                + MainCanvas.cueVisible + c.timerRunning + c.timerStart + c.timerDuration + c.nextScreenName
+                + " chapter " + GlobalState.chapter + GlobalState.stage + GlobalState.phase + " chip "
+                + ChipData.currentChipId + " flags " + text(GlobalState.flagNames) + text(GlobalState.notes)
+                + text(GlobalState.flagValues) + " view " + BattleData.offsetX + BattleData.offsetY + BattleData.focusX
+                + BattleData.focusY + BattleData.battleMode + BattleData.eventMode + ConfigData.current.col
+                + ConfigData.current.row + Options.mode + " marks " + text(BattleData.mapMarks) + " selected "
+                + Player.selectedRoleItem + Player.selectedTankItem + text(Player.roleItemIds) + text(Player.tankItemIds)
+                + "\nparty");
+        for (int i = 0; i < BattleData.partyOrder.length; i++) {
+            b.append(" " + BattleData.partyOrder[i][0] + BattleData.partyOrder[i][1]);
+        }
+        b.append(" leader " + (BattleData.leader == BattleData.actors[0] ? "a0" : BattleData.leader == BattleData.tanks[0] ? "t0" : "?")
+                + BattleData.leader.sprite.getWidth() + "x" + BattleData.leader.sprite.getHeight());
+        for (int i = 0; i < BattleData.actors.length; i++) {
+            Actor a = BattleData.actors[i];
+            b.append(" " + a.name + a.roleId + " hp" + a.hp + "/" + a.maxHp + " " + a.dead + " " + weapons(a));
+        }
+        for (int i = 0; i < BattleData.tanks.length; i++) {
+            Tank t = BattleData.tanks[i];
+            b.append(" " + t.name + t.roleId + " armor" + t.armor + " crew" + t.crewIndex + " " + weapons(t));
+        }
+        b.append("\nbags " + bag(Player.roleItems) + bag(Player.tankItems) + "\nboxes");
+        for (int i = 0; i < BattleData.boxes.size(); i++) {
+            Box x = (Box) BattleData.boxes.elementAt(i);
+            b.append(" " + x.boxId + x.boxName + "@" + x.sprite.getX() + "," + x.sprite.getY() + " state" + x.state);
+        }
+        return b.toString();
+    }
+
+    /**
+     * The elements of an array (of arrays), or null.
+     */
+    private static String text(Object a) {
+        if (a instanceof Object[]) {
+            String s = "[";
+            for (int i = 0; i < ((Object[]) a).length; i++) {
+                s += text(((Object[]) a)[i]) + ",";
+            }
+            return s + "]";
+        } else if (a instanceof int[]) {
+            String s = "[";
+            for (int i = 0; i < ((int[]) a).length; i++) {
+                s += ((int[]) a)[i] + ",";
+            }
+            return s + "]";
+        }
+        return String.valueOf(a);
+    }
+
+    private static String weapons(Player p) {
+        String s = "";
+        for (int i = 0; i < p.weapons.length; i++) {
+            s += p.weapons[i].itemName + p.weapons[i].values[0] + "/" + p.weapons[i].values[1] + ",";
+        }
+        return s;
+    }
+
+    private static String bag(Item[] bag) {
+        String s = "";
+        for (int i = 0; i < bag.length; i++) {
+            Item it = bag[i];
+            s += it == null ? "-," : it.itemName + it.type + "x" + it.stock + (it instanceof Consumable
+                    ? "c" + ((Consumable) it).id + ((Consumable) it).power : "w" + ((ItemAdvanced) it).values[0]) + ",";
+        }
+        return s;
+    }
 }
