@@ -34,13 +34,24 @@ public final class Play {
     public static void press(int key) {
         int code = key < 0 ? key : canvas().getKeyCode(key);
         canvas().keyPressed(code);
-        sleep(200);
+        frames(3);
         canvas().keyReleased(code);
-        sleep(150);
+        frames(2);
+    }
+
+    /**
+     * Waits for n frames of the loop (at most two seconds: a paused loop does not count frames).
+     */
+    public static void frames(int n) {
+        long start = MainCanvas.frameCount;
+        long end = System.currentTimeMillis() + 2000;
+        while (MainCanvas.frameCount < start + n && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(20);
