@@ -43,6 +43,7 @@ public final class BattleData {
         give(2, 2);
         give(2, 3);
         give(2, 3);
+        give(2, 4);
         Player.gold = 100;
         boxes.removeAllElements();
         refreshParty();

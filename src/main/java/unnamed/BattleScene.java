@@ -95,7 +95,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      * Screen slots for up to three party units. load() assigns them in order, and spawnProjectiles
      * aims at them by slot index.
      */
-    private final int[] unitX = {237, 275, 247};
+    private final int[] unitX = {177, 215, 187};
     private final int[] unitY = {92, 123, 159};
     public int[] enemyX;
     public int[] enemyY;
@@ -1209,28 +1209,41 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                 if (this.targetsEnemy) {
                                     this.applyPlayerAction();
                                 } else {
-                                    // Items used on party units are charged only when they apply.
-                                    // Tanks accept any item, soldiers only sub-kinds 0 and 1.
+                                    // Items used on party units are charged only when they apply,
+                                    // once, to the bag of the unit that used them. Tanks accept any
+                                    // item, soldiers only sub-kinds 0 and 1. All-target items reach
+                                    // every living unit.
                                     Consumable item = this.itemList[this.scrollIndex + this.scrollOffset];
-                                    switch (this.units[this.targetIndex][0]) {
-                                        case 0:
-                                            Consumable.applyToTank(this.tanks[this.units[this.targetIndex][1]], item);
-                                            this.dropItem(this.scrollIndex + this.scrollOffset, 0);
-                                            break;
-                                        case 1:
-                                            switch (item.slot) {
-                                                case 0:
-                                                case 1:
-                                                    Consumable.applyToActor(
-                                                            this.soldiers[this.units[this.targetIndex][1]], item);
-                                                    this.dropItem(this.scrollIndex + this.scrollOffset, 1);
-                                                    break;
-                                                default:
-                                                    break;
-                                            }
-                                            break;
-                                        default:
-                                            break;
+                                    boolean applied = false;
+                                    for (int i = 0; i < this.units.length; i++) {
+                                        Player unit = this.units[i][0] == 1 ? (Player) this.soldiers[this.units[i][1]]
+                                                : (Player) this.tanks[this.units[i][1]];
+                                        if (this.targetKind == 1 ? unit.dead : i != this.targetIndex) {
+                                            continue;
+                                        }
+                                        switch (this.units[i][0]) {
+                                            case 0:
+                                                Consumable.applyToTank(this.tanks[this.units[i][1]], item);
+                                                applied = true;
+                                                break;
+                                            case 1:
+                                                switch (item.slot) {
+                                                    case 0:
+                                                    case 1:
+                                                        Consumable.applyToActor(
+                                                                this.soldiers[this.units[i][1]], item);
+                                                        applied = true;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    if (applied) {
+                                        this.dropItem(this.scrollIndex + this.scrollOffset, this.units[this.activeIndex][0]);
                                     }
                                 }
                                 this.actionDone = true;
@@ -1574,7 +1587,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         break;
                 }
                 // An item thrown at enemies is charged once, however many enemies it hit.
-                this.dropItem(this.scrollIndex + this.scrollOffset, 1);
+                this.dropItem(this.scrollIndex + this.scrollOffset, this.units[this.activeIndex][0]);
                 break;
             case 8:
                 // actionType 8 passes each living enemy its hp plus its defense. An enemy with hp
@@ -1940,7 +1953,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                             if (this.unitKind == 0) {
                                 // Button centres: five tank commands 55 px apart, and four soldier
                                 // commands 60 px apart.
-                                bx = new int[]{33, 88, 143, 198, 253};
+                                bx = new int[]{13, 68, 123, 178, 233};
                                 by = new int[]{btnTop, btnTop, btnTop, btnTop, btnTop};
                                 switch (this.selectedOption) {
                                     case 0:

@@ -103,4 +103,63 @@ public final class Play {
             }
         });
     }
+
+    /**
+     * Runs the task on the game's own thread in place of one frame's update, and waits for it; an
+     * error in the task is thrown here. Not while a tutorial waits for a key.
+     */
+    public static void onGameThread(final Runnable task) {
+        final BeginMidlet midlet = BeginMidlet.getInstance();
+        final GameLayer saved = midlet.activeLayer;
+        final Throwable[] error = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        midlet.activeLayer = new GameLayer() {
+            public void update() {
+                try {
+                    task.run();
+                } catch (Throwable t) {
+                    error[0] = t;
+                }
+                if (midlet.activeLayer == this) {
+                    midlet.activeLayer = saved;
+                }
+                done[0] = true;
+            }
+        };
+        waitFor("the game thread", new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        if (error[0] instanceof Error) {
+            throw (Error) error[0];
+        } else if (error[0] != null) {
+            throw new RuntimeException(error[0]);
+        }
+    }
+
+    /**
+     * From the title or the map to a battle met on the first map by a new party: the step right
+     * meets the map's encounter, with the dice seeded.
+     */
+    public static BattleScene encounter(final long seed) {
+        if (BeginMidlet.getInstance().screenCode != 1201) {
+            newGame();
+        }
+        onGameThread(new Runnable() {
+            public void run() {
+                BattleData.newGame();
+                Screen.hintPending = false;
+                Screen.getInstance().encounterRate = 100;
+                Util.random = new java.util.Random(seed);
+            }
+        });
+        press(RIGHT);
+        waitFor("a battle", new Condition() {
+            public boolean holds() {
+                return MainCanvas.topLayer() instanceof BattleScene && ((BattleScene) MainCanvas.topLayer()).ready;
+            }
+        });
+        return (BattleScene) MainCanvas.topLayer();
+    }
 }
