@@ -1827,7 +1827,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             }
             g.drawImage(this.background, 0, 0, 0);
             if (this.shaking) {
-                g.translate(0, 0);
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
             }
             int imgIdx = 0;
             for (int i = 0; i < this.units.length; i++) {
