@@ -230,8 +230,8 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * 1601 starts a battle from the map, 1201 returns from it, 1901 asks whether to buy the
-     * special bomb, 1101 goes back to the title.
+     * 1601 starts a battle from the map, 1201 returns from it (to the title when no one is left
+     * in the party), 1901 asks whether to buy the special bomb, 1101 goes back to the title.
      */
     public void changeScreen(int a, int b, int c, String data) {
         if (a == 1601) {
@@ -255,6 +255,12 @@ public class BeginMidlet extends MIDlet implements CommandListener {
             this.battle.restoreMapSprites();
             this.battle.release();
             this.battle = null;
+            if (BattleData.partyOrder.length == 0) {
+                // the whole party fell: the game is over
+                MainCanvas.getInstance().timerRunning = false;
+                showTitle();
+                return;
+            }
             showMap();
             BattleData.refresh();
             MainCanvas.requestScreen(Screen.getInstance().music);

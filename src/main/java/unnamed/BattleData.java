@@ -92,7 +92,7 @@ public final class BattleData {
     }
 
     /**
-     * Rebuilds partyOrder with new rows: every crewed tank, then every soldier on foot.
+     * Rebuilds partyOrder with new rows: every crewed tank, then every living soldier on foot.
      */
     public static void refreshParty() {
         Vector rows = new Vector();
@@ -102,7 +102,7 @@ public final class BattleData {
             }
         }
         for (int i = 0; i < actors.length; i++) {
-            if (!inTank(i)) {
+            if (!inTank(i) && !actors[i].dead) {
                 rows.addElement(new int[]{1, i});
             }
         }
@@ -120,18 +120,11 @@ public final class BattleData {
     }
 
     /**
-     * Takes the actor out of the party; later actor indices move down by one.
+     * Takes the dead actor out of the party. It stays in actors, with the dead sprite a load gives
+     * it, so actor indices do not change.
      */
     public static void removeDeadActor(int index) {
-        Actor[] old = actors;
-        actors = new Actor[old.length - 1];
-        System.arraycopy(old, 0, actors, 0, index);
-        System.arraycopy(old, index + 1, actors, index, old.length - index - 1);
-        for (int i = 0; tanks != null && i < tanks.length; i++) {
-            if (tanks[i].crewIndex > index) {
-                tanks[i].crewIndex--;
-            }
-        }
+        actors[index].setSprite(ImageLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png"));
         refreshParty();
     }
 

@@ -139,15 +139,20 @@ public final class Play {
     }
 
     /**
-     * From the title or the map to a battle met on the first map by a new party: the step right
-     * meets the map's encounter, with the dice seeded.
+     * From the title, the map or a battle (left as by an escape) to a battle met on the first map
+     * by a new party: the step right meets the map's encounter, with the dice seeded.
      */
     public static BattleScene encounter(final long seed) {
-        if (BeginMidlet.getInstance().screenCode != 1201) {
+        final BeginMidlet midlet = BeginMidlet.getInstance();
+        if (midlet.screenCode == 1101) {
             newGame();
         }
         onGameThread(new Runnable() {
             public void run() {
+                if (midlet.screenCode != 1201) {
+                    midlet.activeLayer = null;
+                    midlet.changeScreen(1201, 1, 1601, null);
+                }
                 BattleData.newGame();
                 Screen.hintPending = false;
                 Screen.getInstance().encounterRate = 100;
