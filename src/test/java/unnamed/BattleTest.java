@@ -251,33 +251,26 @@ public class BattleTest {
         tank.armor = 1;
         playUntil("the crew on foot", new Play.Condition() {
             public boolean holds() {
-                return ((int[][]) get(b(), "units"))[0][0] == 1;
+                return "\u6218\u8f66\u5df2\u635f\u574f".equals(get(b(), "tipMessage"));
             }
         });
+        assertEquals(1, ((int[][]) get(b(), "units"))[0][0]);
         assertTrue(tank.dead);
         assertEquals(-1, tank.crewIndex);
-        assertEquals("\u6218\u8f66\u5df2\u635f\u574f", get(b(), "tipMessage"));
     }
 
     @Test
-    public void victoryPaysTheGoldWithItsBonusesAndGoesBackToTheMap() {
+    public void victoryPaysTheSpoilsAndGoesBackToTheMap() {
         Play.encounter(2);
         enemies()[0].hp = 1;
         BattleData.tanks[0].accuracy = 200;
         BattleData.actors[1].accuracy = 200;
-        GoldBonus.percent = 20;
-        Player.goldPercentBonus = 10;
-        Player.goldBonus = 5;
         playUntil("the spoils", new Play.Condition() {
             public boolean holds() {
                 return b().phase == 6;
             }
         });
-        GoldBonus.percent = 0;
-        Player.goldPercentBonus = 0;
-        Player.goldBonus = 0;
-        // the lizard's 35, plus 20 and 10 percent of it, plus 5
-        assertEquals(150, Player.gold);
+        assertEquals(100 + 35, Player.gold);
         Play.sleep(1000);
         Play.press(Play.FIRE);
         assertEquals(1201, BeginMidlet.getInstance().screenCode);

@@ -140,7 +140,8 @@ public final class Play {
 
     /**
      * From the title, the map or a battle (left as by an escape) to a battle met on the first map
-     * by a new party: the step right meets the map's encounter, with the dice seeded.
+     * by a new party: the step right meets the map's encounter, with the dice seeded. The map's
+     * timer is stopped, so the party stays on the first map.
      */
     public static BattleScene encounter(final long seed) {
         final BeginMidlet midlet = BeginMidlet.getInstance();
@@ -154,6 +155,7 @@ public final class Play {
                     midlet.changeScreen(1201, 1, 1601, null);
                 }
                 BattleData.newGame();
+                MainCanvas.getInstance().timerRunning = false;
                 Screen.hintPending = false;
                 Screen.getInstance().encounterRate = 100;
                 Util.random = new java.util.Random(seed);
