@@ -2012,7 +2012,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                     switch (this.focusStep) {
                                         case 0:
                                             // Addition binds tighter than >>, so this is the
-                                            // midpoint. Buttons at 33 and 143 give 88.
+                                            // midpoint. Buttons at 13 and 123 give 68.
                                             this.focusSprite.drawAt(g, bx[this.prevOption] + bx[this.selectedOption] >> 1,
                                                     by[this.prevOption] + by[this.selectedOption] >> 1);
                                             break;
@@ -3976,8 +3976,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         int endY = targetYs[i];
                         projectile.sprite.setPosition(startX, startY);
                         projectile.setTarget((short) endX, (short) endY);
-                        // The peak lies halfway along the throw. For example, startX 227 and endX
-                        // 48 give 179 / 2 = 89, so peakX is 137, and peakY is 100 px above the
+                        // The peak lies halfway along the throw. For example, startX 167 and endX
+                        // 48 give 119 / 2 = 59, so peakX is 107, and peakY is 100 px above the
                         // start.
                         int peakX = Math.abs(startX - endX) / 2 + endX;
                         projectile.peakX = (short) peakX;
