@@ -267,7 +267,7 @@ public class BattleTest {
         BattleData.actors[1].accuracy = 200;
         playUntil("the spoils", new Play.Condition() {
             public boolean holds() {
-                return b().phase == 6;
+                return b().phase == 6 && Player.gold != 100;
             }
         });
         assertEquals(100 + 35, Player.gold);

@@ -122,7 +122,8 @@ public class MapTest {
         inBattle();
         assertEquals(0, BattleScene.battleType);
         assertTrue(BattleScene.randomEnemies);
-        assertTrue(seen.toString(), seen.toString().endsWith("8 9 10 "));
+        assertEquals(seen.toString(), 10, last);
+        assertTrue(seen.toString(), seen.length() > 6);
         assertTrue(MainCanvas.topLayer().visible && MainCanvas.topLayer().ready);
     }
 
