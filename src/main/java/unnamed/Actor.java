@@ -54,12 +54,7 @@ public final class Actor extends Player {
     }
 
     protected void changeValue(int delta) {
-        this.hp = Math.max(0, Math.min(this.maxHp, this.hp + delta));
-        this.shownValue = delta;
-        this.popupVisible = true;
-        if (this.hp == 0) {
-            this.dead = true;
-        }
+        this.hp = changed(this.hp, delta);
     }
 
     public int getMaxValue() {

@@ -120,10 +120,23 @@ public abstract class Player extends MapObject {
     public abstract int getMaxValue();
 
     /**
-     * Adds delta to armor or hp, kept between 0 and the maximum, and shows it as a popup. At 0 the
-     * body is dead.
+     * Adds delta to armor or hp.
      */
     protected abstract void changeValue(int delta);
+
+    /**
+     * Returns value plus delta, kept between 0 and the maximum, and shows delta as a popup. At 0
+     * the body is dead.
+     */
+    protected int changed(int value, int delta) {
+        value = Math.max(0, Math.min(getMaxValue(), value + delta));
+        this.shownValue = delta;
+        this.popupVisible = true;
+        if (value == 0) {
+            this.dead = true;
+        }
+        return value;
+    }
 
     /**
      * One in twenty enemy attacks misses, shown as a popup of 0.

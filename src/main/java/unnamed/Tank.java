@@ -51,12 +51,7 @@ public final class Tank extends Player {
     }
 
     protected void changeValue(int delta) {
-        this.armor = Math.max(0, Math.min(this.maxArmor, this.armor + delta));
-        this.shownValue = delta;
-        this.popupVisible = true;
-        if (this.armor == 0) {
-            this.dead = true;
-        }
+        this.armor = changed(this.armor, delta);
     }
 
     public int getMaxValue() {
