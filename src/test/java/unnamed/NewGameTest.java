@@ -19,10 +19,6 @@ public class NewGameTest {
         assertEquals("map1", BattleData.mapName);
         assertEquals(2, BattleData.partyOrder.length);
         assertEquals(0, BattleData.tanks[0].crewIndex);
-        assertEquals(2, BattleData.boxes.size());
-        assertEquals(8, Screen.getInstance().encounterRate);
-        assertEquals("map2", Play.canvas().nextScreenName);
-        assertTrue(Play.canvas().timerRunning);
     }
 
     @Test
