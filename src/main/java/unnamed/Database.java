@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 /**
@@ -14,17 +12,7 @@ public final class Database {
 
     public static Database load(String path) {
         try {
-            InputStream in = Database.class.getResourceAsStream(path);
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer text = new StringBuffer();
-            int c;
-            while ((c = reader.read()) != -1) {
-                if (c != '\r') {
-                    text.append((char) c);
-                }
-            }
-            reader.close();
-            String[] lines = TextRenderer.split(text.toString().trim(), '\n');
+            String[] lines = TextRenderer.split(TextRenderer.readText(path).trim(), '\n');
             Database db = new Database();
             db.types = TextRenderer.split(lines[0], '\t');
             Vector rows = new Vector();

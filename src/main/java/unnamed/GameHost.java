@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -30,19 +28,12 @@ public final class GameHost {
         this.name = name;
         this.handler = handler;
         try {
-            InputStream in = getClass().getResourceAsStream("/script/" + name + ".txt");
-            if (in == null) {
+            String text = TextRenderer.readText("/script/" + name + ".txt");
+            if (text == null) {
                 Logger.log("no script " + name);
                 return;
             }
-            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            StringBuffer text = new StringBuffer();
-            int c;
-            while ((c = reader.read()) != -1) {
-                text.append((char) c);
-            }
-            reader.close();
-            parse(text.toString());
+            parse(text);
         } catch (Exception e) {
             e.printStackTrace();
         }

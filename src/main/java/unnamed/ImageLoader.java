@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -29,14 +27,7 @@ public class ImageLoader {
 
     public static Sprite loadSprite(String spritePath, Image image) {
         try {
-            InputStream in = ImageLoader.class.getResourceAsStream(spritePath);
-            StringBuffer text = new StringBuffer();
-            int c;
-            while ((c = in.read()) != -1) {
-                text.append((char) c);
-            }
-            in.close();
-            String[] lines = TextRenderer.split(text.toString().trim(), '\n');
+            String[] lines = TextRenderer.split(TextRenderer.readText(spritePath).trim(), '\n');
             String[] size = TextRenderer.split(lines[0].trim(), ' ');
             String[] counts = TextRenderer.split(lines[1].trim(), ' ');
             int[] frameCounts = new int[counts.length];

@@ -1,11 +1,34 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TextRenderer {
+    /**
+     * A UTF-8 text resource without carriage returns, or null when it is missing.
+     */
+    public static String readText(String path) throws IOException {
+        InputStream in = TextRenderer.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+        StringBuffer text = new StringBuffer();
+        int c;
+        while ((c = reader.read()) != -1) {
+            if (c != '\r') {
+                text.append((char) c);
+            }
+        }
+        reader.close();
+        return text.toString();
+    }
+
     public static String[] split(String s, char sep) {
         Vector parts = new Vector();
         int start = 0;
