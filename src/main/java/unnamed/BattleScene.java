@@ -253,7 +253,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                         if (Input.isPressed(16896)) {
                                             if (this.selectedOption == 5) {
                                                 this.selectedOption = 0;
-                                                tank.prevMenuOption = (byte) this.selectedOption;
+                                                this.prevOption = tank.prevMenuOption = (byte) this.selectedOption;
                                             }
                                             textScroll = (short) (Screen.width >> 1);
                                         } else if (Input.isPressed(8200)) {
@@ -281,7 +281,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                         if (Input.isPressed(16896)) {
                                             if (this.selectedOption == 5) {
                                                 this.selectedOption = 0;
-                                                soldier.prevMenuOption = (byte) this.selectedOption;
+                                                this.prevOption = soldier.prevMenuOption = (byte) this.selectedOption;
                                             }
                                             textScroll = (short) (Screen.width >> 1);
                                         } else if (Input.isPressed(8200)) {

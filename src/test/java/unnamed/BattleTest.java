@@ -287,6 +287,22 @@ public class BattleTest {
         assertEquals(1601, BeginMidlet.getInstance().screenCode);
         assertTrue(waiting());
         assertEquals(1, num("activeIndex"));
+        // refused: the first key returns the row to its first command, painted at once (a frame
+        // run here, where a fault in paint is thrown), and that command is taken
+        Play.hold();
+        Input.keyState = BattleRulesTest.DOWN;
+        b().update();
+        b().handleInput();
+        Input.keyState = 0;
+        b().paint(BattleRulesTest.G);
+        Play.go();
+        assertEquals(0, num("prevOption"));
+        int hp = enemyHp();
+        keys(new int[]{Play.FIRE, Play.FIRE});
+        turnEnds();
+        assertTrue(enemyHp() < hp);
+        turnOf(1);
+        keys(new int[]{Play.UP, Play.FIRE});
         int bought = PlayerState.buyRecord == null ? 0 : PlayerState.buyRecord[0];
         SmsBilling.answer = true;
         keys(new int[]{Play.FIRE, Play.FIRE});
