@@ -290,11 +290,8 @@ public class BattleTest {
         // refused: the first key returns the row to its first command, painted at once (a frame
         // run here, where a fault in paint is thrown), and that command is taken
         Play.hold();
-        Input.keyState = BattleRulesTest.DOWN;
-        b().update();
-        b().handleInput();
-        Input.keyState = 0;
-        b().paint(BattleRulesTest.G);
+        BattleRulesTest.b = b();
+        BattleRulesTest.frame(BattleRulesTest.DOWN);
         Play.go();
         assertEquals(0, num("prevOption"));
         int hp = enemyHp();
