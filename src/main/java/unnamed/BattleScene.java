@@ -718,8 +718,9 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                             if (Input.isPressed(393280)) {
                                 // Only the fit is checked here; the item takes effect in update()
                                 // once the animation reaches it. effectType 0 is checked against
-                                // soldier hp, 1 against tank armor and 2 against main-gun ammo.
-                                // All-target items (targetMode 1) skip the already-full check.
+                                // soldier hp, 1 against tank armor and 2 against main-gun ammo
+                                // (a tank with no main gun counts as full). All-target items
+                                // (targetMode 1) skip the already-full check.
                                 Consumable item = this.itemList[this.scrollIndex + this.scrollOffset];
                                 switch (item.effectType) {
                                     case 0:
@@ -741,8 +742,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                         if (this.units[this.targetIndex][0] == 0) {
                                             Tank tank = this.tanks[this.units[this.targetIndex][1]];
                                             if (item.effectType == 2) {
-                                                if (item.targetMode != 1
-                                                        && tank.weapons[0].values[1] >= tank.weapons[0].getMaxAmmo()) {
+                                                if (item.targetMode != 1 && (tank.weapons[0] == null
+                                                        || tank.weapons[0].values[1] >= tank.weapons[0].getMaxAmmo())) {
                                                     tipTimer = 8;
                                                     tipMessage = "\u5f39\u836f\u91cf\u5df2\u6ee1";
                                                     return;
@@ -4037,7 +4038,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             Projectile projectile = (Projectile) this.projectiles.elementAt(i);
             if (projectile.mode == 1) {
                 if (projectile.sprite.getFrame() >= projectile.sprite.getFrameCount() - 1) {
-                    this.projectiles.removeElementAt(i);
+                    this.projectiles.removeElementAt(i--);
+                    continue;
                 }
             } else if (projectile.mode == 0) {
                 boolean reachedX = false;

@@ -57,17 +57,20 @@ public final class HashedResourceArchive {
                     // ints 12 make the 16 header bytes.
                     readInt(input, byteOrder);
                     readInt(input, byteOrder);
-                    // readData takes slots modulo this count, so it must be above 0.
+                    // readData takes slots modulo this count.
                     int count = readInt(input, byteOrder);
                     if (magic != 21059) {
+                        input.close();
                         return null;
                     }
 
                     if (format != 1) {
+                        input.close();
                         return null;
                     }
 
                     if (version != 1) {
+                        input.close();
                         return null;
                     }
 
@@ -141,6 +144,9 @@ public final class HashedResourceArchive {
             HashedResourceArchive archive = this;
             aKey = aKey.toUpperCase();
             int hash = aKey.hashCode();
+            if (archive.entryCount == 0) {
+                return null;
+            }
             // The mask clears the sign bit, so the slot lies in 0..entryCount-1: hash -5 becomes
             // 2147483643, which is 3 modulo 10.
             slot = (hash & Integer.MAX_VALUE) % archive.entryCount;
@@ -218,13 +224,15 @@ public final class HashedResourceArchive {
                     this.position = offset;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
             data = new byte[size];
-            // Advanced by size before reading; a short read returns null.
+            // Advanced by size before reading; an entry cut short by the end of the stream returns
+            // null.
             this.position += size;
-            int bytesRead = this.stream.read(data, 0, data.length);
+            int bytesRead = readFully(this.stream, data);
             if (bytesRead != size) {
                 return null;
             }
@@ -236,11 +244,24 @@ public final class HashedResourceArchive {
 
             // available() sizes the buffer.
             data = new byte[resource.available()];
-            resource.read(data, 0, data.length);
+            readFully(resource, data);
             resource.close();
         }
 
         return data;
+    }
+
+    /**
+     * Reads until aData is full or the stream ends, as a stream may return fewer bytes than asked.
+     */
+    private static int readFully(InputStream aInputStream, byte[] aData) throws IOException {
+        int bytesRead = 0;
+        int count;
+        while (bytesRead < aData.length
+                && (count = aInputStream.read(aData, bytesRead, aData.length - bytesRead)) > 0) {
+            bytesRead += count;
+        }
+        return bytesRead;
     }
 
     private static int readUnsignedByte(InputStream aInputStream) throws IOException {

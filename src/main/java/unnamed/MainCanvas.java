@@ -519,10 +519,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		public static void resetShake(Graphics g) 
 			{
 		        // 恢复Graphics状态
-		        if (shaking) {
-		            // Resets the whole translation to the origin, not just the shake offset.
-		            g.translate(-g.getTranslateX(), -g.getTranslateY());
-		        }
+		        // Resets the whole translation to the origin, not just the shake offset, also on the
+		        // frame where applyShake ended the shake.
+		        g.translate(-g.getTranslateX(), -g.getTranslateY());
 		    }
 			public static int levelTime;
 			public static boolean exitRequested = false;

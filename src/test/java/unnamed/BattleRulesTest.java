@@ -306,6 +306,16 @@ public class BattleRulesTest {
                 assertEquals(0, Player.actorItemCounts[2]);
                 assertEquals(1, Player.tankItemCounts[0]);
                 assertEquals(hp - 40, enemies()[1].hp);
+                // an ammo box is refused, and kept, by a tank with no main gun
+                battle(new int[]{1, 1}, 1);
+                BattleData.tanks[0].weapons[0] = null;
+                turnOf(0);
+                keys(new int[]{RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE});
+                assertEquals("\u5f39\u836f\u91cf\u5df2\u6ee1", get("tipMessage"));
+                assertEquals(1, Player.tankItemCounts[1]);
+                while (num("tipTimer") > 0) {
+                    frame(0);
+                }
             }
         });
     }

@@ -212,6 +212,7 @@ public class BattleTest {
         assertEquals(80, hero.hp);
         assertEquals(80, mila.hp);
         assertEquals(0, Player.actorItemCounts[1]);
+        assertEquals(1, Player.tankItemCounts[1]);
         turnOf(1);
         keys(new int[]{Play.RIGHT, Play.FIRE});
         assertEquals(0, active()[0]);

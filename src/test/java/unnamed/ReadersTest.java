@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +23,27 @@ public class ReadersTest {
         return new String(archive.readEntry(name), "UTF-8");
     }
 
+    /**
+     * The archive's stream then gives at most one byte a read, as a compressed resource may.
+     */
+    private static void trickle(HashedResourceArchive archive) throws Exception {
+        Field f = HashedResourceArchive.class.getDeclaredField("stream");
+        f.setAccessible(true);
+        f.set(archive, new FilterInputStream((InputStream) f.get(archive)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
     @Test
-    public void readsNamedEntriesInEitherByteOrder() throws IOException {
+    public void readsNamedEntriesInEitherByteOrderAlsoInPieces() throws Exception {
         String[] paths = {"/rc/big.rc", "/rc/little.rc"};
         for (int i = 0; i < paths.length; i++) {
             HashedResourceArchive archive = HashedResourceArchive.open(paths[i]);
+            if (i == 1) {
+                trickle(archive);
+            }
             assertEquals("first", entry(archive, "map.txt"));
             assertEquals("3rd", entry(archive, "Menu.PNG"));
             archive.close();
