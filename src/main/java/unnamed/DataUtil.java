@@ -30,14 +30,22 @@ public final class DataUtil {
             throw new EOFException();
         }
         byte[] bytes = new byte[mode == 0 ? b0 << 8 | b1 : b1 << 8 | b0];
-        int done = 0;
-        while (done < bytes.length) {
-            int n = in.read(bytes, done, bytes.length - done);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            done += n;
+        if (readFully(in, bytes) < bytes.length) {
+            throw new EOFException();
         }
         return new String(bytes, "UTF-8");
+    }
+
+    /**
+     * Reads until data is full or the stream ends, as a stream may return fewer bytes than asked,
+     * and returns how many bytes it read.
+     */
+    public static int readFully(InputStream in, byte[] data) throws IOException {
+        int done = 0;
+        int n;
+        while (done < data.length && (n = in.read(data, done, data.length - done)) > 0) {
+            done += n;
+        }
+        return done;
     }
 }

@@ -232,7 +232,7 @@ public final class HashedResourceArchive {
             // Advanced by size before reading; an entry cut short by the end of the stream returns
             // null.
             this.position += size;
-            int bytesRead = readFully(this.stream, data);
+            int bytesRead = DataUtil.readFully(this.stream, data);
             if (bytesRead != size) {
                 return null;
             }
@@ -244,24 +244,11 @@ public final class HashedResourceArchive {
 
             // available() sizes the buffer.
             data = new byte[resource.available()];
-            readFully(resource, data);
+            DataUtil.readFully(resource, data);
             resource.close();
         }
 
         return data;
-    }
-
-    /**
-     * Reads until aData is full or the stream ends, as a stream may return fewer bytes than asked.
-     */
-    private static int readFully(InputStream aInputStream, byte[] aData) throws IOException {
-        int bytesRead = 0;
-        int count;
-        while (bytesRead < aData.length
-                && (count = aInputStream.read(aData, bytesRead, aData.length - bytesRead)) > 0) {
-            bytesRead += count;
-        }
-        return bytesRead;
     }
 
     private static int readUnsignedByte(InputStream aInputStream) throws IOException {
