@@ -72,7 +72,7 @@ public final class BattleData {
      * Puts the leader, the map sprites and the bag counts in line with the party after a load.
      */
     public static void refresh() {
-        leader = partyOrder[0][0] == 1 ? (Player) actors[partyOrder[0][1]] : (Player) tanks[partyOrder[0][1]];
+        leader = partyOrder[0][0] == 1 ? actors[partyOrder[0][1]] : tanks[partyOrder[0][1]];
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].mapSprite == null) {
                 actors[i].mapSprite = ImageLoader.loadSprite(SpritePaths.actorMapSprites[actors[i].roleId],

@@ -1217,8 +1217,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                     Consumable item = this.itemList[this.scrollIndex + this.scrollOffset];
                                     boolean applied = false;
                                     for (int i = 0; i < this.units.length; i++) {
-                                        Player unit = this.units[i][0] == 1 ? (Player) this.soldiers[this.units[i][1]]
-                                                : (Player) this.tanks[this.units[i][1]];
+                                        Player unit = this.units[i][0] == 1 ? this.soldiers[this.units[i][1]]
+                                                : this.tanks[this.units[i][1]];
                                         if (this.targetKind == 1 ? unit.dead : i != this.targetIndex) {
                                             continue;
                                         }
@@ -2506,8 +2506,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                             break;
                         case 1:
                             for (int i = 0; i < this.units.length; i++) {
-                                Player[] group = this.units[i][0] == 1 ? (Player[]) this.soldiers
-                                        : (Player[]) this.tanks;
+                                Player[] group = this.units[i][0] == 1 ? this.soldiers
+                                        : this.tanks;
                                 if (group[this.units[i][1]].popupVisible) {
                                     drawing = this.drawUnitDamage(g, i);
                                 }
@@ -3171,8 +3171,6 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         this.sprites[img].setAction(4);
                         continue;
                     }
-                    int hp = this.soldiers[this.units[i][1]].hp;
-                    int threshold = this.soldiers[this.units[i][1]].getMaxValue() * 40 / 100;
                     break;
                 }
                 default:

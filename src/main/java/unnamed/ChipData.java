@@ -69,7 +69,7 @@ public final class ChipData {
 		// If no id matches, the index stays 0 and the first row is used.
 		short selectedIndex = 0;
 		for (short i = 0; i < chipIds.length; i++) {
-			if (chipIds[i] == (int) chipId) {
+			if (chipIds[i] == chipId) {
 				selectedIndex = i;
 				break;
 			}
@@ -92,7 +92,7 @@ public final class ChipData {
 		
 		// Dropped after every use, so the next useChip reopens the file.
 		db = null;
-		applyEffects(effectTypes, effectSubtypes, effectValues, effectModes, (short) selectedIndex);
+		applyEffects(effectTypes, effectSubtypes, effectValues, effectModes, selectedIndex);
 	}
 
 	/**
@@ -374,45 +374,44 @@ public final class ChipData {
 	 */
 	public static void loadChipState(SaveStore in) throws IOException {
 		// GlobalStats
-		GlobalStats.money = (short) in.readShort();
-		GlobalStats.gold = (short) in.readShort();
-		GlobalStats.food = (short) in.readShort();
-		GlobalStats.wood = (short) in.readShort();
-		GlobalStats.ammo = (short) in.readShort();
-		GlobalStats.fuel = (short) in.readShort();
+		GlobalStats.money = in.readShort();
+		GlobalStats.gold = in.readShort();
+		GlobalStats.food = in.readShort();
+		GlobalStats.wood = in.readShort();
+		GlobalStats.ammo = in.readShort();
+		GlobalStats.fuel = in.readShort();
 		GlobalStats.unlockFlags = in.readInt();
 		// SoldierStats
-		SoldierStats.attack = (short) in.readShort();
-		SoldierStats.defense = (short) in.readShort();
-		SoldierStats.hitRate = (short) in.readShort();
-		SoldierStats.evasion = (short) in.readShort();
-		SoldierStats.healBonus = (short) in.readShort();
-		SoldierStats.attackPercent = (short) in.readShort();
-		SoldierStats.exAttackPercent = (short) in.readShort();
-		SoldierStats.costDiscount = (short) in.readShort();
-		SoldierStats.moveBonus = (short) in.readShort();
-		SoldierStats.hpBonus = (short) in.readShort();
+		SoldierStats.attack = in.readShort();
+		SoldierStats.defense = in.readShort();
+		SoldierStats.hitRate = in.readShort();
+		SoldierStats.evasion = in.readShort();
+		SoldierStats.healBonus = in.readShort();
+		SoldierStats.attackPercent = in.readShort();
+		SoldierStats.exAttackPercent = in.readShort();
+		SoldierStats.costDiscount = in.readShort();
+		SoldierStats.moveBonus = in.readShort();
+		SoldierStats.hpBonus = in.readShort();
 
 		// GeneralStats
-		GeneralStats.attack = (short) in.readShort();
-		GeneralStats.defense = (short) in.readShort();
-		GeneralStats.hitRate = (short) in.readShort();
-		GeneralStats.evasion = (short) in.readShort();
-		GeneralStats.healBonus = (short) in.readShort();
-		GeneralStats.attackPercent = (short) in.readShort();
-		GeneralStats.exAttackPercent = (short) in.readShort();
-		GeneralStats.hpBonus = (short) in.readShort();
-		GeneralStats.moveBonus = (short) in.readShort();
-		GeneralStats.defenseBonus = (short) in.readShort();
-		GeneralStats.exDefense = (short) in.readShort();
-		GeneralStats.costDiscount = (short) in.readShort();
-		GeneralStats.maxMoves = (short) in.readShort();
-		GeneralStats.maxHp = (short) in.readShort();
+		GeneralStats.attack = in.readShort();
+		GeneralStats.defense = in.readShort();
+		GeneralStats.hitRate = in.readShort();
+		GeneralStats.evasion = in.readShort();
+		GeneralStats.healBonus = in.readShort();
+		GeneralStats.attackPercent = in.readShort();
+		GeneralStats.exAttackPercent = in.readShort();
+		GeneralStats.hpBonus = in.readShort();
+		GeneralStats.moveBonus = in.readShort();
+		GeneralStats.defenseBonus = in.readShort();
+		GeneralStats.exDefense = in.readShort();
+		GeneralStats.costDiscount = in.readShort();
+		GeneralStats.maxMoves = in.readShort();
+		GeneralStats.maxHp = in.readShort();
 
 		if (in.readByte() == 1) {
 
-			int len = in.readInt();
-			chipOwned = new byte[len];
+			chipOwned = new byte[in.readInt()];
 			in.readFully(chipOwned);
 		}else{
 			chipOwned=null;

@@ -350,8 +350,7 @@ public final class GameSaver
 
   private static void loadChipIds(SaveStore in) throws IOException
   {
-    int i = in.readInt();
-    chipIds = new int[i];
+    chipIds = new int[in.readInt()];
     for (int j = 0; j < chipIds.length; j++) {
       chipIds[j] = in.readInt();
     }
@@ -383,15 +382,14 @@ public final class GameSaver
 
   private static void loadMapLayout(SaveStore in) throws IOException
   {
-    int i;
-    BattleData.partyOrder = new int[i = in.readInt()][2];
+    BattleData.partyOrder = new int[in.readInt()][2];
     for (int j = 0; j < BattleData.partyOrder.length; j++) {
       BattleData.partyOrder[j][0] = in.readInt();
       BattleData.partyOrder[j][1] = in.readInt();
     }
     // A 0 flag keeps the existing marks instead of clearing them.
     if (in.readByte() == 1) {
-      BattleData.mapMarks = new int[i = (short)in.readShort()][3];
+      BattleData.mapMarks = new int[in.readShort()][3];
       for (int j = 0; j < BattleData.mapMarks.length; j++) {
         BattleData.mapMarks[j][0] = in.readInt();
         BattleData.mapMarks[j][1] = in.readInt();
@@ -528,9 +526,9 @@ public final class GameSaver
     BattleData.actors = new Actor[i];
     int j = 0;
     for (int k = 0; k < i; k++) {
-      int i1 = in.readInt();
+      int actorId = in.readInt();
       if (BattleData.actors[k] == null) {
-        BattleData.actors[k] = new Actor(i1);
+        BattleData.actors[k] = new Actor(actorId);
       }
       BattleData.actors[k].load(in);
       j = BattleData.actors[k].roleId;
@@ -616,11 +614,11 @@ public final class GameSaver
       for (int j = 0; j < Player.roleItems.length; j++) {
         int k = in.readByte();
         if (k == 1) {
-          int i1 = in.readByte();
+          int typeCode = in.readByte();
           // Only role type codes 0 and 1 create an object here; empty slots stay null.
-          if (i1 == 0)
+          if (typeCode == 0)
             Player.roleItems[j] = new Consumable();
-          else if (i1 == 1) {
+          else if (typeCode == 1) {
             Player.roleItems[j] = new ItemAdvanced();
           }
           Player.roleItems[j].readFrom(in);
@@ -640,11 +638,11 @@ public final class GameSaver
       for (int j = 0; j < Player.tankItems.length; j++) {
         int k = in.readByte();
         if (k == 1) {
-          int i1 = in.readByte();
+          int typeCode = in.readByte();
           // Tank items use type codes 2 and 3 and their own data format.
-          if (i1 == 2)
+          if (typeCode == 2)
             Player.tankItems[j] = new Consumable();
-          else if (i1 == 3) {
+          else if (typeCode == 3) {
             Player.tankItems[j] = new ItemAdvanced();
           }
           Player.tankItems[j].readTankData(in);

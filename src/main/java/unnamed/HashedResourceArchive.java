@@ -3,7 +3,6 @@ package unnamed;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 /**
  * Packed archive: a 16-byte header, a table of name hashes, a table of 16-byte (offset, size,
@@ -21,10 +20,6 @@ public final class HashedResourceArchive {
     private String path;
     private InputStream stream;
     private int position;
-
-    static {
-        new Hashtable();
-    }
 
     private HashedResourceArchive() {
     }
@@ -113,9 +108,7 @@ public final class HashedResourceArchive {
      * A second call does nothing because path is already null.
      */
     public final void close() throws IOException {
-        if (this.path == null) {
-            ;
-        } else {
+        if (this.path != null) {
             this.nameHashes = null;
             this.offsets = null;
             this.sizes = null;
@@ -141,15 +134,14 @@ public final class HashedResourceArchive {
         byte[] data;
         int slot;
         if (aUseIndex) {
-            HashedResourceArchive archive = this;
             aKey = aKey.toUpperCase();
             int hash = aKey.hashCode();
-            if (archive.entryCount == 0) {
+            if (this.entryCount == 0) {
                 return null;
             }
             // The mask clears the sign bit, so the slot lies in 0..entryCount-1: hash -5 becomes
             // 2147483643, which is 3 modulo 10.
-            slot = (hash & Integer.MAX_VALUE) % archive.entryCount;
+            slot = (hash & Integer.MAX_VALUE) % this.entryCount;
             int start = slot;
 
             // linear probing until the hash matches or the table wraps around
@@ -157,13 +149,13 @@ public final class HashedResourceArchive {
             // Only hashes are compared, so names with equal upper-cased hashes resolve to the same
             // entry. A full circle without a match returns null.
             do {
-                if (archive.nameHashes[slot] == hash) {
+                if (this.nameHashes[slot] == hash) {
                     found = slot;
                     break;
                 }
 
-                slot = (slot + 1) % archive.entryCount;
-                if (archive.nameHashes[slot] == hash) {
+                slot = (slot + 1) % this.entryCount;
+                if (this.nameHashes[slot] == hash) {
                     found = slot;
                     break;
                 }
@@ -176,51 +168,48 @@ public final class HashedResourceArchive {
 
             offset = this.offsets[found];
             int size = this.sizes[found];
-            int delta = 0;
             // position counts bytes consumed since the first data byte, so a forward entry is
             // reached by skipping the difference.
-            if ((delta = offset - this.position) >= 0) {
+            int delta = offset - this.position;
+            if (delta >= 0) {
                 this.position += delta;
-                this.stream.skip((long) delta);
+                this.stream.skip(delta);
             } else {
                 // the entry lies behind the current position: rewind to the start of the data section
                 try {
-                    HashedResourceArchive rewound = this;
-                    if (this.path == null || rewound.stream == null) {
-                        ;
-                    } else {
+                    if (this.path != null && this.stream != null) {
                         // After one failed reset, resetSupported stays false for every archive,
                         // and later rewinds reopen the resource.
                         if (resetSupported) {
                             try {
-                                rewound.stream.reset();
+                                this.stream.reset();
                             } catch (IOException e) {
                                 resetSupported = false;
-                                rewound.stream.close();
-                                rewound.stream = rewound.path.getClass().getResourceAsStream(rewound.path);
-                                if (rewound.stream == null) {
+                                this.stream.close();
+                                this.stream = this.path.getClass().getResourceAsStream(this.path);
+                                if (this.stream == null) {
                                     throw new IOException();
                                 }
                             }
                         } else {
-                            if (rewound.stream != null) {
-                                rewound.stream.close();
-                                rewound.stream = null;
+                            if (this.stream != null) {
+                                this.stream.close();
+                                this.stream = null;
                             }
 
-                            rewound.stream = rewound.path.getClass().getResourceAsStream(rewound.path);
-                            if (rewound.stream == null) {
+                            this.stream = this.path.getClass().getResourceAsStream(this.path);
+                            if (this.stream == null) {
                                 throw new IOException();
                             }
                         }
 
                         // Skips the header and the tables: with 10 entries, 16 + 160 = 176 bytes,
                         // leaving the stream at data offset 0.
-                        rewound.stream.skip((long) (16 + (rewound.entryCount << 4)));
-                        rewound.position = 0;
+                        this.stream.skip(16 + (this.entryCount << 4));
+                        this.position = 0;
                     }
 
-                    this.stream.skip((long) offset);
+                    this.stream.skip(offset);
                     this.position = offset;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -254,8 +243,7 @@ public final class HashedResourceArchive {
     private static int readUnsignedByte(InputStream aInputStream) throws IOException {
         int value;
         if ((value = aInputStream.read()) < 0) {
-            EOFException eof = new EOFException();
-            throw eof;
+            throw new EOFException();
         } else {
             return value;
         }
@@ -271,8 +259,7 @@ public final class HashedResourceArchive {
         int b2 = aInputStream.read();
         int b3 = aInputStream.read();
         if ((b0 | b1 | b2 | b3) < 0) {
-            EOFException eof = new EOFException();
-            throw eof;
+            throw new EOFException();
         } else {
             int result;
             if (aMode == 0) {

@@ -10,8 +10,10 @@ public final class TextMeasure
    */
   public static int measureWidth(String text, Font font)
   {
-    int i = 0;
-    for (int j = 0; j < text.length(); i += font.charWidth(text.charAt(j++)));
-    return i;
+    int width = 0;
+    for (int j = 0; j < text.length(); j++) {
+      width += font.charWidth(text.charAt(j));
+    }
+    return width;
   }
 }
