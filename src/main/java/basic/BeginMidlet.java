@@ -76,7 +76,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
         if (midlet == null) {
             instance = this;
             midlet = new MainCanvas();
-            MainCanvas.startOverlay();
+            MainCanvas.enableMusic();
             showTitle();
             Display.getDisplay(this).setCurrent(midlet);
             midlet.startThread();
@@ -164,7 +164,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
         this.screenCode = 1101;
         MainCanvas.clearLayers();
         MainCanvas.cueVisible = false;
-        MainCanvas.requestScreen("/sound/title.mid");
+        MainCanvas.requestMusic("/sound/title.mid");
         GameLayer.mode = 1;
         this.title = new MainMenuScreen();
         this.title.manager = this;
@@ -194,12 +194,12 @@ public class BeginMidlet extends MIDlet implements CommandListener {
         } else if (b == MainMenuScreen.readMsIndex) {
             continueGame();
         } else if (b == MainMenuScreen.volumeIndex) {
-            if (MainCanvas.overlayActive) {
-                MainCanvas.overlayActive = false;
+            if (MainCanvas.musicEnabled) {
+                MainCanvas.musicEnabled = false;
                 SoundPlayer.stop();
             } else {
-                MainCanvas.startOverlay();
-                MainCanvas.requestScreen(MainCanvas.pendingScreen);
+                MainCanvas.enableMusic();
+                MainCanvas.requestMusic(MainCanvas.pendingMusic);
             }
         } else if (MainMenuScreen.state == 1) {
             this.nameBox = new javax.microedition.lcdui.TextBox("\u8bf7\u8f93\u5165\u540d\u5b57", "", 8, TextField.ANY);
@@ -258,7 +258,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
             this.battle.reset();
             MainCanvas.clearLayers();
             MainCanvas.moveLayerToTop(this.battle);
-            MainCanvas.requestScreen("/sound/battle.mid");
+            MainCanvas.requestMusic("/sound/battle.mid");
             startLoading(this.battle);
         } else if (a == 1201) {
             this.battle.finish();
@@ -273,7 +273,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
             }
             showMap();
             BattleData.refresh();
-            MainCanvas.requestScreen(Screen.getInstance().music);
+            MainCanvas.requestMusic(Screen.getInstance().music);
         } else if (a == 1901) {
             this.screenCode = 1901;
             this.specialBuy = c == 1;
@@ -327,7 +327,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
             MainCanvas.paused = false;
             MainCanvas.resumeCount = 0;
             GameLayer.mode = GameLayer.lastMode;
-            MainCanvas.requestScreen(MainCanvas.currentScreen);
+            MainCanvas.requestMusic(MainCanvas.currentMusic);
         } else if (this.messageKind == 2) {
             if (yes && SmsBilling.buy("bomb")) {
                 if (PlayerState.buyRecord == null) {

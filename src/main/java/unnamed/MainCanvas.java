@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainCanvas extends Canvas implements Runnable 
 	{
-		public static String appTitle,pendingScreen=null,currentScreen;
+		public static String appTitle,pendingMusic=null,currentMusic;
 
 		public final static Font smallFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		public final static int fontHeight=smallFont.getHeight();
@@ -227,23 +227,23 @@ public final class MainCanvas extends Canvas implements Runnable
 		  
 		    /**
 		     * A null name is ignored. The run loop later hands the name to SoundPlayer.play, but
-		     * only while overlayActive is set.
+		     * only while musicEnabled is set.
 		     */
-		    final public static void requestScreen(String newScreen)
+		    final public static void requestMusic(String musicName)
 			{
-				if (newScreen != null){
-					pendingScreen=newScreen;
-					pendingMessage = true;
+				if (musicName != null){
+					pendingMusic=musicName;
+					musicPending = true;
 				}
 			}
 			/**
 			 * The pending name becomes current, and the run loop stops the sound on the next
-			 * overlay frame.
+			 * frame while music is enabled.
 			 */
-			public static void applyPendingScreen()
+			public static void stopMusic()
 			{
-	    		currentScreen=pendingScreen;
-		        pendingClear=true;
+	    		currentMusic=pendingMusic;
+		        stopPending=true;
 		    }
 
 			/**
@@ -328,23 +328,23 @@ public final class MainCanvas extends Canvas implements Runnable
 													e.printStackTrace();
 												}
 										}
-		 							if (overlayActive)
+		 							if (musicEnabled)
 										{
-											if (pendingMessage){
+											if (musicPending){
 												// stop old before waiting
-							                    if (messageHold == 0) {
+							                    if (playDelayCount == 0) {
 							                    	SoundPlayer.stop();
 							                    }
-												if (messageHold++ >= holdFrames){
-													SoundPlayer.play(pendingScreen,-1);
-													pendingMessage = false;
-													messageHold = 0;
-													holdFrames = 2;
+												if (playDelayCount++ >= playDelayFrames){
+													SoundPlayer.play(pendingMusic,-1);
+													musicPending = false;
+													playDelayCount = 0;
+													playDelayFrames = 2;
 												}
 										}
-										if (pendingClear){
+										if (stopPending){
 											SoundPlayer.stop();
-											pendingClear = false;
+											stopPending = false;
 										}
 									}
 								}
@@ -436,7 +436,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		 * keys. Marking resumeState 2 lets the next show prompt before play continues.
 		 */
 		public static void pauseGame(){
-			currentScreen=pendingScreen;
+			currentMusic=pendingMusic;
 			BeginMidlet.paused=true;
 			SoundPlayer.stop();	
 			KeyState.reset();
@@ -459,7 +459,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		    	if(resumeCount<1)
 		    	{
 			    	resumeCount+=1;
-			    	pendingMessage=false;
+			    	musicPending=false;
 				    // The loop runs again but frameCount stays frozen while the prompt is shown.
 				    paused= true;
 				    GameLayer.lastMode=GameLayer.mode;
@@ -472,7 +472,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			else
 			{
 				// Without a prompt, the stored name is requested again so its sound restarts.
-				requestScreen(currentScreen);
+				requestMusic(currentMusic);
 			}
 		  BeginMidlet. paused = false;
 
@@ -527,11 +527,11 @@ public final class MainCanvas extends Canvas implements Runnable
 			public static boolean exitRequested = false;
 			public static boolean cueVisible=false;
 			
-			private static boolean pendingMessage=false;
-			private static byte holdFrames=2;
-			private int messageHold=0;
-			private static boolean pendingClear=false;
-			public static boolean overlayActive=false;
+			private static boolean musicPending=false;
+			private static byte playDelayFrames=2;
+			private int playDelayCount=0;
+			private static boolean stopPending=false;
+			public static boolean musicEnabled=false;
 			private static boolean resetOnHide=true;
 			
 			public static int resumeCount=0;
@@ -540,14 +540,14 @@ public final class MainCanvas extends Canvas implements Runnable
 			private static long sleepMillis;
 
 			/**
-			 * Makes the next requested name play on its first overlay frame and drops any request
+			 * Makes the next requested name play on its first frame and drops any request
 			 * already waiting.
 			 */
-			public static void startOverlay()
+			public static void enableMusic()
 				{
-					overlayActive=true;
-					holdFrames=0;// instant play
-					pendingMessage=false;
+					musicEnabled=true;
+					playDelayFrames=0;// instant play
+					musicPending=false;
 				}
 				
 		}

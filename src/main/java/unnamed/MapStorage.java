@@ -54,7 +54,7 @@ public final class MapStorage {
         canvas.timerStart = in.readInt();
         canvas.timerDuration = in.readInt();
         canvas.nextScreenName = readText(in);
-        MainCanvas.requestScreen(map.music);
+        MainCanvas.requestMusic(map.music);
     }
 
     /**

@@ -98,7 +98,7 @@ public final class Screen extends BaseScreen implements GameScreen {
             BeginMidlet.startLoading(this);
         } else if (method.equals("music")) {
             this.music = host.readString();
-            MainCanvas.requestScreen(this.music);
+            MainCanvas.requestMusic(this.music);
         } else if (method.equals("flash")) {
             MainCanvas.flashLength = (short) host.readInt();
             MainCanvas.flashing = true;

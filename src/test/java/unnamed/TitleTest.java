@@ -81,10 +81,10 @@ public class TitleTest {
         Play.toMenu();
         title().setSelectIndex(MainMenuScreen.volumeIndex);
         Play.press(Play.FIRE);
-        assertFalse(MainCanvas.overlayActive);
+        assertFalse(MainCanvas.musicEnabled);
         assertEquals(null, SoundPlayer.playing);
         Play.press(Play.FIRE);
-        assertTrue(MainCanvas.overlayActive);
+        assertTrue(MainCanvas.musicEnabled);
         assertEquals("/sound/title.mid", SoundPlayer.playing);
     }
 
