@@ -47,7 +47,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     public static volatile boolean paused;
     public static ResourceManager resources = new ResourceManager();
     public static int resumeState;
-    public static MainCanvas midlet;
+    public static MainCanvas canvas;
     public static String playerName;
     public static boolean exitRequested;
     public static boolean destroyPending;
@@ -73,18 +73,18 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
-        if (midlet == null) {
+        if (canvas == null) {
             instance = this;
-            midlet = new MainCanvas();
+            canvas = new MainCanvas();
             MainCanvas.enableMusic();
             showTitle();
-            Display.getDisplay(this).setCurrent(midlet);
-            midlet.startThread();
-        } else if (Display.getDisplay(this).getCurrent() == midlet) {
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.startThread();
+        } else if (Display.getDisplay(this).getCurrent() == canvas) {
             // setting the shown canvas again would show it and then hide it
-            midlet.resumeGame();
+            canvas.resumeGame();
         } else {
-            Display.getDisplay(this).setCurrent(midlet);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
@@ -106,7 +106,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
         Input.keyState = keys & ~heldKeys & ~1;
         heldKeys = keys;
         if (exitRequested) {
-            Links.url = MainMenuScreen.pendingTarget;
+            Links.url = MainMenuScreen.pendingUrl;
             if (MainCanvas.exitRequested) {
                 Links.pendingLink = Links.url;
             }
@@ -118,7 +118,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
     /**
      * Called each frame while the loading bar shows: one load step of the loading screen.
      */
-    public static void setLevelTime(int time) {
+    public static void loadNextStep(int time) {
         if (loading == null) {
             GameLayer.mode = 1;
             return;
@@ -188,12 +188,12 @@ public class BeginMidlet extends MIDlet implements CommandListener {
      * The title's events: "New Game" starts a new game; the continue and volume items act at once;
      * the new-game item first asks about the default name, and a second event asks for a name.
      */
-    public void onScreenEvent(int a, int b, int c, String data) {
+    public void onScreenEvent(int a, int menuIndex, int c, String data) {
         if (data != null) {
             newGame();
-        } else if (b == MainMenuScreen.readMsIndex) {
+        } else if (menuIndex == MainMenuScreen.continueIndex) {
             continueGame();
-        } else if (b == MainMenuScreen.volumeIndex) {
+        } else if (menuIndex == MainMenuScreen.volumeIndex) {
             if (MainCanvas.musicEnabled) {
                 MainCanvas.musicEnabled = false;
                 SoundPlayer.stop();
@@ -216,7 +216,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
         this.nameBox = null;
         // the map is set up while the hidden canvas's loop still waits
         newGame();
-        Display.getDisplay(this).setCurrent(midlet);
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     private void newGame() {

@@ -274,7 +274,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								            
 	    								    if(GameLayer.mode==3)
 								            {
-		    								    BeginMidlet.setLevelTime(levelTime);
+		    								    BeginMidlet.loadNextStep(levelTime);
 
 								            }
 											for (int i=layers.size()-1;i>=0;i--) 
@@ -452,9 +452,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		public final void resumeGame()
 			{
 		    // The prompt appears only on a hide-marked resume with no pending link, outside
-		    // screens 1101 and 1901, while BeginMidlet.midlet is the displayable shown.
+		    // screens 1101 and 1901, while BeginMidlet.canvas is the displayable shown.
 		    if ((BeginMidlet.resumeState == 2) && (Links.pendingLink == null) && BeginMidlet.getInstance().screenCode!=1101 && BeginMidlet.getInstance().screenCode!=1901
-		        && (Display.getDisplay(BeginMidlet.getInstance()).getCurrent() == BeginMidlet.midlet)) {
+		        && (Display.getDisplay(BeginMidlet.getInstance()).getCurrent() == BeginMidlet.canvas)) {
 		    	// resumeCount allows the prompt only while it is 0. It is not reset here.
 		    	if(resumeCount<1)
 		    	{

@@ -25,12 +25,12 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
     private Image logo5Image;
     private Sprite selectAnimation;
     private Sprite frameSprite;
-    private GameHost form;
+    private GameHost script;
     private String synopsisText;
     private short blinkTickA;
     private short blinkTickB;
-    private String endText;
-    private String moreText;
+    private String endUrl;
+    private String moreGamesUrl;
     private boolean endFlag = false;
     public boolean loaded = false;
     private Image currentImage;
@@ -49,7 +49,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
      */
     private int fadeAlpha = 255;
     private static byte newGameIndex;
-    public static byte readMsIndex;
+    public static byte continueIndex;
     public static byte volumeIndex;
     private static byte aboutIndex;
     private static byte helpIndex;
@@ -60,9 +60,9 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
     private static TextBox synopsisView;
     private static short synopsisHeight;
     private static short textScroll;
-    private static short textMaxScroll;
+    private static short textLineCount;
     private byte menuCursor;
-    public static String pendingTarget;
+    public static String pendingUrl;
 
     /**
      * Loads shared UiKit images that release() nulls again. The arrows array is reused if present,
@@ -182,7 +182,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                     if (textScroll > 0 && this.blinkTickA % 5 > 1) {
                         g.drawImage(UiKit.arrows[0], MainCanvas.screenWidth / 2, 10, 33);
                     }
-                    if (textScroll + synopsisHeight < textMaxScroll && this.blinkTickB % 5 > 1) {
+                    if (textScroll + synopsisHeight < textLineCount && this.blinkTickB % 5 > 1) {
                         g.drawImage(UiKit.arrows[1], MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 8, 3);
                     }
                     ++this.blinkTickA;
@@ -267,16 +267,16 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                 if (Keys.isPressed(131136)) {
                     if (this.selectIndex == newGameIndex) {
                         this.listener.onScreenEvent(this.screenId, this.selectIndex, 0, null);
-                    } else if (this.selectIndex == readMsIndex) {
+                    } else if (this.selectIndex == continueIndex) {
                         this.listener.onScreenEvent(this.screenId, this.selectIndex, 0, null);
                     } else if (this.selectIndex == exitIndex) {
                         state = 5;
                     } else if (this.selectIndex == aboutIndex) {
-                        this.form.invoke("About");
+                        this.script.invoke("About");
                     } else if (this.selectIndex == helpIndex) {
-                        this.form.invoke("help");
+                        this.script.invoke("help");
                     } else if (this.selectIndex == moreIndex) {
-                        this.form.invoke("moreGame");
+                        this.script.invoke("moreGame");
                     } else if (this.selectIndex == volumeIndex) {
                         this.listener.onScreenEvent(this.screenId, this.selectIndex, 0, null);
                     }
@@ -323,7 +323,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                 }
                 if (Keys.isPressed(8200)) {
                     // textScroll stays between 0 and the point where textScroll + synopsisHeight
-                    // reaches textMaxScroll.
+                    // reaches textLineCount.
                     if (textScroll > 0) {
                         --textScroll;
                         return;
@@ -331,7 +331,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                     return;
                 }
                 if (Keys.isPressed(16896)) {
-                    if (textScroll + synopsisHeight < textMaxScroll) {
+                    if (textScroll + synopsisHeight < textLineCount) {
                         ++textScroll;
                         return;
                     }
@@ -343,21 +343,21 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
             case 4:
                 if (Keys.isPressed(262144)) {
                     // subState 5 means the prompt came from the exit dialog. Confirm then targets
-                    // endText instead of moreText, and either way sets MainCanvas.exitRequested after
+                    // endUrl instead of moreGamesUrl, and either way sets MainCanvas.exitRequested after
                     // requesting exit.
                     if (this.subState == 5) {
-                        pendingTarget = this.endText;
+                        pendingUrl = this.endUrl;
                     } else {
-                        pendingTarget = this.moreText;
+                        pendingUrl = this.moreGamesUrl;
                     }
-                    switchToMain();
+                    requestExit();
                     MainCanvas.exitRequested = true;
                     return;
                 }
                 if (Keys.isPressed(524288)) {
                     // Cancel after the exit dialog still exits; otherwise it returns to the menu.
                     if (this.subState == 5) {
-                        switchToMain();
+                        requestExit();
                         return;
                     } else {
                         this.resetState();
@@ -374,7 +374,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                         state = 4;
                         return;
                     }
-                    switchToMain();
+                    requestExit();
                     return;
                 }
                 if (Keys.isPressed(524288)) {
@@ -397,8 +397,8 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
     public final void onHide() {
     }
 
-    public final void setForm(GameHost form) {
-        this.form = form;
+    public final void setScript(GameHost script) {
+        this.script = script;
     }
 
     /**
@@ -406,10 +406,9 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
      * runs.
      */
     public final void loadScene(String aSceneName) {
-        GameHost script = ResourceFactory.createScript(aSceneName, this);
-        this.form = script;
-        BeginMidlet.registerScript(this.form);
-        this.form.invoke("init");
+        this.script = ResourceFactory.createScript(aSceneName, this);
+        BeginMidlet.registerScript(this.script);
+        this.script.invoke("init");
     }
 
     /**
@@ -473,7 +472,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                         // kept unchanged.
                         newGameIndex = (byte) script.readInt();
                     } else if (aCommand.equals("registerReadMS")) {
-                        readMsIndex = (byte) script.readInt();
+                        continueIndex = (byte) script.readInt();
                     } else if (aCommand.equals("registerTeach")) {
                         // The argument is read and discarded.
                         value = script.readInt();
@@ -508,17 +507,17 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                             // true follows the link and requests exit at once; false asks first
                             // through state 4.
                             openDirectly = script.readBoolean();
-                            this.moreText = script.readString();
+                            this.moreGamesUrl = script.readString();
                             if (!openDirectly) {
                                 state = 4;
                             } else {
-                                pendingTarget = this.moreText;
-                                switchToMain();
+                                pendingUrl = this.moreGamesUrl;
+                                requestExit();
                                 MainCanvas.exitRequested = true;
                             }
                         } else if (aCommand.equals("endGame")) {
                             this.endFlag = script.readBoolean();
-                            this.endText = script.readString();
+                            this.endUrl = script.readString();
                         } else if (aCommand.equals("initEnd")) {
                             // Until this command, paint shows only the loading text.
                             this.loaded = true;
@@ -544,14 +543,14 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
 
         synopsisView.setTextColor(3729433);
         synopsisHeight = (short) synopsisView.layout(aText, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 40, 0, 0, "", "");
-        textMaxScroll = (short) TextBox.getLineCount();
+        textLineCount = (short) TextBox.getLineCount();
         textScroll = 0;
     }
 
     /**
      * Only sets two BeginMidlet flags; the screen itself keeps running.
      */
-    private static void switchToMain() {
+    private static void requestExit() {
         BeginMidlet.exitRequested = true;
         BeginMidlet.destroyPending = true;
     }
@@ -579,7 +578,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
         this.selectAnimation = null;
         this.currentImage = null;
         if (isExit) {
-            BeginMidlet.unregisterScript(this.form);
+            BeginMidlet.unregisterScript(this.script);
         }
 
         synopsisView = null;

@@ -12,7 +12,7 @@ public class ContinueTest {
     @Test
     public void continueLoadsTheSavedMapWithItsBoxesAndWithoutASaveTheMenuStays() {
         Play.toMenu();
-        MainMenuScreen.instance.setSelectIndex(MainMenuScreen.readMsIndex);
+        MainMenuScreen.instance.setSelectIndex(MainMenuScreen.continueIndex);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         assertEquals(1101, BeginMidlet.getInstance().screenCode);
@@ -31,7 +31,7 @@ public class ContinueTest {
         Play.press(Play.RIGHT_SOFT);
         Play.toMenu();
         BattleData.mapName = "";
-        MainMenuScreen.instance.setSelectIndex(MainMenuScreen.readMsIndex);
+        MainMenuScreen.instance.setSelectIndex(MainMenuScreen.continueIndex);
         Play.press(Play.FIRE);
         Play.onMap();
         assertEquals("map1", BattleData.mapName);

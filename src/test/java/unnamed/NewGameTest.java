@@ -42,7 +42,7 @@ public class NewGameTest {
         BeginMidlet.getInstance().commandAction(null, box);
         Play.waitFor("the tutorial", new Play.Condition() {
             public boolean holds() {
-                return display.getCurrent() == BeginMidlet.midlet && Tutorial.waiting && !BeginMidlet.paused;
+                return display.getCurrent() == BeginMidlet.canvas && Tutorial.waiting && !BeginMidlet.paused;
             }
         });
         Play.press(Play.FIRE);

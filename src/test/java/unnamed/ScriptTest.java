@@ -52,7 +52,7 @@ public class ScriptTest {
         }
         assertNotNull(field(MainMenuScreen.instance, "backgroundImage"));
         assertNotNull(field(MainMenuScreen.instance, "selectAnimation"));
-        assertEquals(1, MainMenuScreen.readMsIndex);
+        assertEquals(1, MainMenuScreen.continueIndex);
         assertEquals(2, MainMenuScreen.volumeIndex);
         assertEquals(6, ((Byte) field(null, "exitIndex")).intValue());
         assertTrue(MainMenuScreen.instance.loaded);

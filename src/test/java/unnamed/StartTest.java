@@ -15,7 +15,7 @@ public class StartTest {
     @Test
     public void theMidletShowsTheTitleOnItsCanvas() {
         Play.toMenu();
-        assertSame(BeginMidlet.midlet, Display.getDisplay(BeginMidlet.getInstance()).getCurrent());
+        assertSame(BeginMidlet.canvas, Display.getDisplay(BeginMidlet.getInstance()).getCurrent());
         assertEquals(1101, BeginMidlet.getInstance().screenCode);
         assertSame(MainMenuScreen.instance, MainCanvas.topLayer());
     }

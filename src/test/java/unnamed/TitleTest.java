@@ -196,7 +196,7 @@ public class TitleTest {
         MainMenuScreen.state = (byte) state;
         Play.set(title(), "subState", new Byte((byte) subState));
         Play.set(title(), "endFlag", Boolean.valueOf(endFlag));
-        MainMenuScreen.pendingTarget = null;
+        MainMenuScreen.pendingUrl = null;
         key(key);
     }
 
@@ -222,7 +222,7 @@ public class TitleTest {
             assertTrue(BeginMidlet.exitRequested && !MainCanvas.exitRequested);
             noExit();
             exitPrompt(4, 5, true, 262144);
-            assertEquals("http://localhost/end", MainMenuScreen.pendingTarget);
+            assertEquals("http://localhost/end", MainMenuScreen.pendingUrl);
             assertTrue(BeginMidlet.exitRequested && MainCanvas.exitRequested);
             noExit();
             exitPrompt(4, 0, true, 524288);
