@@ -12,7 +12,7 @@ public final class GameSaver
   implements GameScreen
 {
   private static SaveStore store;
-  private static GameHost scene;
+  private static GameHost mapScript;
   private static int[] chipIds = new int[10];
 
   public static void saveTime(long time, byte slot)
@@ -233,7 +233,7 @@ public final class GameSaver
       saveTanks(out);
       saveActors(out);
       saveGlobals(out);
-      saveBoxes(out);
+      saveItems(out);
       saveChipIds(out);
       out.writeBoolean(Screen.getInstance().hintEnabled);
       out.writeInt(Screen.getInstance().hintIndex);
@@ -275,15 +275,15 @@ public final class GameSaver
       // The script runs main while the store is still open, and callApi reads from that same
       // stream. Any value the script reads here must be written between the script name and the
       // camera fields, or every later field shifts.
-      scene = BeginMidlet.loadScript(ScriptManager.loadMapScriptName + "", this);
+      mapScript = BeginMidlet.loadScript(ScriptManager.loadMapScriptName + "", this);
       ScreenPair pair = new ScreenPair();
       new ScriptManager();
       if (ScriptManager.current() != null) {
-        pair.nextScreen = ScriptManager.current().screen;
+        pair.previousScript = ScriptManager.current().script;
       }
-      pair.screen = scene;
+      pair.script = mapScript;
       ScriptManager.scripts.addElement(pair);
-      pair.screen.call("main");
+      pair.script.call("main");
 
       BattleData.camera.x = store.readInt();
       BattleData.camera.y = store.readInt();
@@ -308,7 +308,7 @@ public final class GameSaver
 
       loadGlobals(store);
 
-      loadBoxes(store);
+      loadItems(store);
 
       loadChipIds(store);
 
@@ -550,7 +550,7 @@ public final class GameSaver
     }
   }
 
-  private static void saveBoxes(SaveStore out)
+  private static void saveItems(SaveStore out)
     throws IOException
   {
     if (Player.roleItems != null) {
@@ -606,7 +606,7 @@ public final class GameSaver
     }
   }
 
-  private static void loadBoxes(SaveStore in) throws IOException
+  private static void loadItems(SaveStore in) throws IOException
   {
     int i;
     if ((i = in.readInt()) != 0) {

@@ -56,9 +56,9 @@ public final class Screen extends BaseScreen implements GameScreen {
         BeginMidlet.registerScript(host);
         ScreenPair pair = new ScreenPair();
         if (ScriptManager.current() != null) {
-            pair.nextScreen = ScriptManager.current().screen;
+            pair.previousScript = ScriptManager.current().script;
         }
-        pair.screen = host;
+        pair.script = host;
         ScriptManager.scripts.addElement(pair);
         return host;
     }

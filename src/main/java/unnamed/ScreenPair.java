@@ -4,8 +4,8 @@ package unnamed;
  * Holds two script hosts; its handler ignores every command.
  */
 public final class ScreenPair implements CommandHandler {
-    public GameHost screen;
-    public GameHost nextScreen;
+    public GameHost script;
+    public GameHost previousScript;
 
     public final void callApi(GameHost script, String aCommand) {
     }
