@@ -312,7 +312,7 @@ public class BeginMidlet extends MIDlet implements CommandListener {
 
     private void drawMessage(Graphics g) {
         int h = MainCanvas.screenHeight;
-        UiKit.drawFrame(g, UiKit.cueFrame, 10, h / 4, MainCanvas.screenWidth - 20, h / 2, true, UiKit.frameStyle);
+        UiKit.drawFrame(g, UiKit.cueFrame, 10, h / 4, MainCanvas.screenWidth - 20, h / 2, true, UiKit.frameColor);
         this.messageBox.paint(g, 20, h / 4 + 10, 0);
         g.drawString(this.messageChoice ? "\u662f" : "\u786e\u5b9a", 3, h - 3, Graphics.BOTTOM | Graphics.LEFT);
         if (this.messageChoice) {

@@ -62,10 +62,10 @@ public final class Actor extends Player {
     }
 
     /**
-     * Stat b of weapon slot a, 0 without that weapon.
+     * The given stat of the weapon in the slot, 0 without that weapon.
      */
-    public int getStat(int a, int b) {
-        return this.weapons[a] == null ? 0 : this.weapons[a].values[b];
+    public int getStat(int slot, int stat) {
+        return this.weapons[slot] == null ? 0 : this.weapons[slot].values[stat];
     }
 
     public int getPortraitId() {

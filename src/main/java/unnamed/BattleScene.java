@@ -121,7 +121,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
     private int[] missileIndexes;
     private ItemAdvanced currentWeapon;
     private int animType;
-    private int animStep;
+    private int actionPose;
     /**
      * 0 main gun, 1 second gun, 2 missile, 3 soldier weapon or enemy attack, 4 item on enemies, 5
      * item on the party, 6 status popup, 7 enemy heal, 8 bomb.
@@ -132,18 +132,18 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      * 0 for one target, 1 for the whole side.
      */
     private int targetKind;
-    private boolean rendered = false;
+    private boolean menuClosed = false;
     private int frameCounter;
     private String[] logTexts;
     private int logCount;
     public GameHost host;
     /**
-     * Script hook: once the enemy whose id equals offlineSide has lost at least offlineHp,
-     * update() hands control to the script. A negative offlineHp turns the check off.
+     * Script hook: once the enemy whose id equals hookEnemyId has lost at least hookHpLoss,
+     * update() hands control to the script. A negative hookHpLoss turns the check off.
      */
-    public static short offlineHp;
-    public static short offlineSide;
-    private boolean animationDone;
+    public static short hookHpLoss;
+    public static short hookEnemyId;
+    private boolean impactReached;
     private boolean shaking;
     private short shakeOffset;
     private boolean waitingAnim;
@@ -166,7 +166,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
     private int waitFrames;
     private int waitLimit;
     private boolean spawnPending = true;
-    private boolean turnOver = true;
+    private boolean effectsFinished = true;
     private boolean turnReady = true;
     private boolean firstFrame = true;
     private boolean needsTarget = true;
@@ -188,7 +188,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         this.visible = true;
         this.firstFrame = true;
         this.spawnPending = true;
-        this.turnOver = true;
+        this.effectsFinished = true;
         this.turnReady = false;
         this.logCount = 0;
         this.loadStep = 0;
@@ -330,7 +330,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                                 this.currentWeapon = weapons[0];
                                                 this.animType = this.currentWeapon.animType;
                                                 this.weaponSlot = 0;
-                                                this.animStep = 1;
+                                                this.actionPose = 1;
                                                 this.sprites[this.tanks[idx].spriteIndex].setFrameRange(0, 1, 0);
                                                 this.sprites[this.tanks[idx].spriteIndex].setNextFrameRange(0, 1, 0);
                                                 this.actionType = 0;
@@ -345,7 +345,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                                 this.currentWeapon = weapons[1];
                                                 this.animType = this.currentWeapon.animType;
                                                 this.weaponSlot = 1;
-                                                this.animStep = 2;
+                                                this.actionPose = 2;
                                                 this.actionType = 1;
                                                 this.prepareAttack();
                                                 break;
@@ -357,7 +357,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                                 }
                                                 this.currentWeapon = weapons[2];
                                                 this.weaponSlot = 2;
-                                                this.animStep = 3;
+                                                this.actionPose = 3;
                                                 this.actionType = 2;
                                                 this.sprites[this.tanks[idx].spriteIndex].setFrameRange(0, 3, 0);
                                                 this.sprites[this.tanks[idx].spriteIndex].setNextFrameRange(0, 3, 0);
@@ -410,7 +410,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                                 break;
                                             }
                                             case 3:
-                                                this.animStep = 4;
+                                                this.actionPose = 4;
                                                 this.openItemMenu();
                                                 break;
                                             case 4:
@@ -436,12 +436,12 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                                 this.currentWeapon = weapons[0];
                                                 this.animType = this.currentWeapon.animType;
                                                 this.weaponSlot = 0;
-                                                this.animStep = 1;
+                                                this.actionPose = 1;
                                                 this.actionType = 3;
                                                 this.prepareAttack();
                                                 break;
                                             case 1:
-                                                this.animStep = 2;
+                                                this.actionPose = 2;
                                                 this.openItemMenu();
                                                 break;
                                             case 2:
@@ -807,13 +807,13 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         phaseSwitch: switch (this.phase) {
             case 1: {
                 // a script takes over once the watched enemy has lost enough hp
-                if (this.host != null && offlineHp >= 0) {
-                    // The watched enemy is the one whose id equals offlineSide. With maxHp 300, hp
-                    // 180 and offlineHp 100, it has lost 120, so the script runs. scriptPause
+                if (this.host != null && hookHpLoss >= 0) {
+                    // The watched enemy is the one whose id equals hookEnemyId. With maxHp 300, hp
+                    // 180 and hookHpLoss 100, it has lost 120, so the script runs. scriptPause
                     // stays 1 until the script answers with returnState.
                     for (int i = 0; i < this.enemies.length; i++) {
-                        if (this.enemies[i] != null && this.enemies[i].id == offlineSide
-                                && this.enemies[i].maxHp - this.enemies[i].hp >= offlineHp) {
+                        if (this.enemies[i] != null && this.enemies[i].id == hookEnemyId
+                                && this.enemies[i].maxHp - this.enemies[i].hp >= hookHpLoss) {
                             this.savedScriptPause = this.scriptPause;
                             this.scriptPause = 1;
                             this.host.call("main");
@@ -937,7 +937,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                 if (this.tanks[this.units[this.activeIndex][1]].shownValue != 0) {
                                     this.savedPhase = this.phase;
                                     this.phase = 4;
-                                    this.turnOver = true;
+                                    this.effectsFinished = true;
                                     this.tanks[this.units[this.activeIndex][1]].popupOffsetY = 0;
                                 }
                                 break;
@@ -945,7 +945,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                 if (this.soldiers[this.units[this.activeIndex][1]].shownValue != 0) {
                                     this.savedPhase = this.phase;
                                     this.phase = 4;
-                                    this.turnOver = true;
+                                    this.effectsFinished = true;
                                     this.soldiers[this.units[this.activeIndex][1]].popupOffsetY = 0;
                                 }
                                 break;
@@ -1023,7 +1023,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                 this.savedPhase = this.phase;
                                 this.phase = 4;
                                 this.actionType = 6;
-                                this.turnOver = true;
+                                this.effectsFinished = true;
                                 this.enemies[this.activeIndex].popupOffsetY = 0;
                             }
                             break;
@@ -1051,18 +1051,18 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                 // The attack pose is set once per turn. Pose 0 is for skills with
                                 // column 2 set, which aim at the enemy side; pose 1 is for
                                 // everything else.
-                                if (!this.turnOver && this.animationDone && this.firstFrame) {
+                                if (!this.effectsFinished && this.impactReached && this.firstFrame) {
                                     if (skill != -1 && enemy.skills[skill][2] != 0) {
-                                        this.animStep = 0;
+                                        this.actionPose = 0;
                                     } else {
-                                        this.animStep = 1;
+                                        this.actionPose = 1;
                                     }
-                                    enemySprite.setAction(this.animStep);
+                                    enemySprite.setAction(this.actionPose);
                                     this.firstFrame = false;
                                 }
                                 // After a burst has landed, waitFrames counts up to waitLimit (the
                                 // enemy's attackDelay) before the effects continue.
-                                if (this.animationDone && this.waitFrames++ < this.waitLimit) {
+                                if (this.impactReached && this.waitFrames++ < this.waitLimit) {
                                     break;
                                 }
                                 if (this.needsTarget) {
@@ -1074,12 +1074,12 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                     this.needsTarget = false;
                                 }
                                 if (this.spawnPending) {
-                                    this.setSpawnParams(this.animType, spawnGroupOf(this.animType));
+                                    this.setSpawnParams(this.animType, firstStageOf(this.animType));
                                     this.spawnProjectiles();
                                 } else {
                                     this.updateProjectiles();
                                 }
-                                if (this.turnOver) {
+                                if (this.effectsFinished) {
                                     this.updateUnitStates();
                                     enemySprite.setAction(0);
                                 }
@@ -1188,12 +1188,12 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                             // alternates between 1 and 3 to jolt the struck enemy.
                             if (this.waitFrames++ >= this.waitLimit) {
                                 if (this.spawnPending) {
-                                    this.setSpawnParams(this.animType, spawnGroupOf(this.animType));
+                                    this.setSpawnParams(this.animType, firstStageOf(this.animType));
                                     this.spawnProjectiles();
                                 } else {
                                     this.updateProjectiles();
                                 }
-                                if (!this.turnOver && this.animationDone) {
+                                if (!this.effectsFinished && this.impactReached) {
                                     if (this.frameCounter % 2 == 0) {
                                         this.shakeOffset = 1;
                                     } else {
@@ -1202,7 +1202,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                 } else {
                                     this.shakeOffset = 0;
                                 }
-                                if (this.turnOver) {
+                                if (this.effectsFinished) {
                                     this.updateUnitStates();
                                 }
                             }
@@ -1244,7 +1244,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                                         }
                                     }
                                     if (applied) {
-                                        this.dropItem(this.scrollIndex + this.scrollOffset, this.units[this.activeIndex][0]);
+                                        this.consumeItem(this.scrollIndex + this.scrollOffset, this.units[this.activeIndex][0]);
                                     }
                                 }
                                 this.actionDone = true;
@@ -1276,7 +1276,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         // This is the shared end of every action. It is reached once drawDamage has nothing left
         // to show. A status-damage popup (actionType 6) returns to the phase it interrupted. Any
         // other action ends the turn, checks for victory or defeat, and may lift the guard.
-        if (this.turnOver && this.turnReady) {
+        if (this.effectsFinished && this.turnReady) {
             if (this.actionType == 6) {
                 this.phase = this.savedPhase;
                 this.resetAnimState();
@@ -1285,7 +1285,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 this.checkBattleEnd();
                 this.releaseGuard();
             }
-            this.rendered = false;
+            this.menuClosed = false;
         }
     }
 
@@ -1440,7 +1440,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         if (this.bombEffects.size() >= 1) {
             Sprite first = (Sprite) this.bombEffects.elementAt(0);
             if (first.getFrame() == 4) {
-                this.animationDone = true;
+                this.impactReached = true;
                 this.shaking = true;
             } else if (first.getFrame() == 5) {
                 Sprite copy = new Sprite(first);
@@ -1466,7 +1466,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         }
         Sprite last = (Sprite) this.bombEffects.elementAt(this.bombEffects.size() - 1);
         if (last != null && last.getFrame() < last.getFrameCount() - 1) {
-            if (this.animationDone) {
+            if (this.impactReached) {
                 if (this.frameCounter % 2 == 0) {
                     this.shakeOffset = 1;
                 } else {
@@ -1588,7 +1588,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         break;
                 }
                 // An item thrown at enemies is charged once, however many enemies it hit.
-                this.dropItem(this.scrollIndex + this.scrollOffset, this.units[this.activeIndex][0]);
+                this.consumeItem(this.scrollIndex + this.scrollOffset, this.units[this.activeIndex][0]);
                 break;
             case 8:
                 // actionType 8 passes each living enemy its hp plus its defense. An enemy with hp
@@ -1608,8 +1608,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      * Rolls and applies one party attack on one enemy. For a tank, the hit chance is accuracy plus
      * weapon stat 3 minus the target's evasion: 80 + 10 - 20 gives 70.
      */
-    private void attackEnemy(int side, int unitIdx, Enemy target) {
-        switch (side) {
+    private void attackEnemy(int kind, int unitIdx, Enemy target) {
+        switch (kind) {
             case 0: {
                 if (this.weaponSlot == 2
                         && Util.random(0, 100) <= this.missileList[this.scrollIndex + this.scrollOffset].specialChance) {
@@ -1830,21 +1830,21 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             if (this.shaking) {
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
             }
-            int imgIdx = 0;
+            int spriteSlot = 0;
             for (int i = 0; i < this.units.length; i++) {
                 switch (this.units[i][0]) {
                     case 0: {
                         Tank tank = this.tanks[this.units[i][1]];
-                        imgIdx = tank.spriteIndex;
+                        spriteSlot = tank.spriteIndex;
                         int tx = tank.battleX;
                         int ty = tank.battleY;
                         if (tank.dead && tank.crewIndex != -1) {
-                            this.sprites[imgIdx].setAction(5);
-                            this.sprites[imgIdx].drawAt(g, tx, ty);
+                            this.sprites[spriteSlot].setAction(5);
+                            this.sprites[spriteSlot].drawAt(g, tx, ty);
                             continue;
                         }
                         if (tank.crewIndex != -1) {
-                            this.sprites[imgIdx].drawAt(g, tx, ty);
+                            this.sprites[spriteSlot].drawAt(g, tx, ty);
                         }
                         // Status icons are hidden on the unit that is currently playing its
                         // attack.
@@ -1855,15 +1855,15 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                     }
                     case 1: {
                         Actor soldier = this.soldiers[this.units[i][1]];
-                        imgIdx = soldier.spriteIndex;
+                        spriteSlot = soldier.spriteIndex;
                         int tx = soldier.battleX;
                         int ty = soldier.battleY;
                         if (soldier.dead) {
-                            this.sprites[imgIdx].setAction(4);
-                            this.sprites[imgIdx].drawAt(g, tx, ty);
+                            this.sprites[spriteSlot].setAction(4);
+                            this.sprites[spriteSlot].drawAt(g, tx, ty);
                             continue;
                         }
-                        this.sprites[imgIdx].drawAt(g, tx, ty);
+                        this.sprites[spriteSlot].drawAt(g, tx, ty);
                         if (!this.isAttacking(i)) {
                             soldier.drawStatus(g, GlobalState.statusImage, soldier.battleX - 25, soldier.battleY);
                         }
@@ -1875,10 +1875,10 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 // The acting unit's attack sprite returns to action 0 after its last frame. Every
                 // other sprite simply keeps cycling.
                 if (this.subState == 4 && this.activeIndex == i && this.phase == 3
-                        && this.sprites[imgIdx].getFrame() >= this.sprites[imgIdx].getFrameCount() - 1) {
-                    this.sprites[imgIdx].setAction(0);
+                        && this.sprites[spriteSlot].getFrame() >= this.sprites[spriteSlot].getFrameCount() - 1) {
+                    this.sprites[spriteSlot].setAction(0);
                 } else {
-                    this.sprites[imgIdx].nextFrame();
+                    this.sprites[spriteSlot].nextFrame();
                 }
             }
             for (int i = 0; i < this.enemies.length; i++) {
@@ -2086,8 +2086,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         }
                         break;
                     case 3:
-                        if (!this.rendered) {
-                            this.rendered = this.updateMenuAnim(g, false);
+                        if (!this.menuClosed) {
+                            this.menuClosed = this.updateMenuAnim(g, false);
                         }
                         // 16711680 is 0xFF0000.
                         g.setColor(16711680);
@@ -2123,14 +2123,14 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         }
                         break;
                     case 4:
-                        if (!this.rendered) {
-                            this.rendered = this.updateMenuAnim(g, false);
+                        if (!this.menuClosed) {
+                            this.menuClosed = this.updateMenuAnim(g, false);
                         }
                         this.drawProjectiles(g);
                         break;
                     case 5:
-                        if (!this.rendered) {
-                            this.rendered = this.updateMenuAnim(g, false);
+                        if (!this.menuClosed) {
+                            this.menuClosed = this.updateMenuAnim(g, false);
                         }
                         for (int i = 0; i < this.bombEffects.size(); i++) {
                             ((Sprite) this.bombEffects.elementAt(i)).draw(g);
@@ -2163,7 +2163,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                     int boxH = Math.max((Screen.font.getHeight() + 3) * lines + 30, 100);
                     int boxX = Screen.width - boxW >> 1;
                     int textY = 20;
-                    GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, 20, boxW, boxH, true, GlobalState.frameStyle);
+                    GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, 20, boxW, boxH, true, GlobalState.frameColor);
                     if (this.moneySprite.getFrame() < this.moneySprite.getFrameCount() - 1) {
                         this.moneySprite.drawAt(g, boxX, 20);
                         this.moneySprite.nextFrame();
@@ -2241,7 +2241,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             int boxW = Math.max(100,
                     Screen.font.stringWidth(new StringBuffer().append(tipMessage).append("\u6211").toString()));
             GlobalState.drawFrame(g, GlobalState.cueFrame, centerX - boxW / 2, centerY - 20, boxW, 40, true,
-                    GlobalState.frameStyle);
+                    GlobalState.frameColor);
             g.setColor(3729946);
             if (tipMessage != null) {
                 g.drawString(tipMessage, centerX, centerY - 10, 17);
@@ -2383,14 +2383,14 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         // A 100 x 100 box centred on screen. Anchor 33 is BOTTOM | HCENTER.
         int boxX = Screen.width - 100 >> 1;
         int boxY = Screen.height - 100 >> 1;
-        GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, boxY, 100, 100, true, GlobalState.frameStyle);
+        GlobalState.drawFrame(g, GlobalState.cueFrame, boxX, boxY, 100, 100, true, GlobalState.frameColor);
         g.setColor(16580352);
         g.drawString(resultText, Screen.width >> 1, Screen.height >> 1, 33);
     }
 
     private void drawProjectiles(Graphics g) {
         // Projectiles stay hidden during the post-impact wait.
-        if (this.animationDone && this.waitFrames < this.waitLimit) {
+        if (this.impactReached && this.waitFrames < this.waitLimit) {
             return;
         }
         for (int i = 0; i < this.projectiles.size(); i++) {
@@ -2427,7 +2427,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
     /**
      * With opening set, plays the menu-in animation, switches to subState 0 when it ends, and
      * always returns false. Otherwise plays the menu-out animation and returns true on its last
-     * frame. Callers keep that result in rendered so it runs once per action.
+     * frame. Callers keep that result in menuClosed so it runs once per action.
      */
     private boolean updateMenuAnim(Graphics g, boolean opening) {
         if (this.scriptPause == 1) {
@@ -2548,7 +2548,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         } else {
             g.drawImage(this.missImage, enemy.x - 15 + enemy.popupOffsetX, enemy.y - 25 + enemy.popupOffsetY, 0);
         }
-        this.playHitAnim(index, isHeal, 2);
+        this.advancePopup(index, isHeal, 2);
     }
 
     /**
@@ -2579,7 +2579,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         g.drawImage(this.missImage, tank.battleX + 10 - spriteWidth / 2 + tank.popupOffsetX - 20,
                                 tank.battleY - spriteHeight + tank.popupOffsetY, 0);
                     }
-                    this.playHitAnim(index, isHeal, 0);
+                    this.advancePopup(index, isHeal, 0);
                     drawn = true;
                 }
                 break;
@@ -2604,7 +2604,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                         g.drawImage(this.missImage, soldier.battleX + 10 - spriteWidth / 2 + soldier.popupOffsetX - 20,
                                 soldier.battleY - spriteHeight + soldier.popupOffsetY, 0);
                     }
-                    this.playHitAnim(index, isHeal, 1);
+                    this.advancePopup(index, isHeal, 1);
                     drawn = true;
                 }
                 break;
@@ -2619,7 +2619,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      * runs -10, -16, -20, -22, -20, -16, -10, 0, 13, 10, 8, 10, 13, 11, 13. Heal numbers rise
      * through 9 steps to -22.
      */
-    private void playHitAnim(int index, boolean isHeal, int unitType) {
+    private void advancePopup(int index, boolean isHeal, int unitType) {
         int height = 0;
         switch (unitType) {
             case 0:
@@ -2638,8 +2638,8 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         int[] yOffsets;
         if (!isHeal) {
             // damage numbers bounce, heal numbers float upwards
-            yOffsets = new int[]{-height * 5 / 10, (-height << 3) / 10, -height * 10 / 10, -height * 11 / 10,
-                    -height * 10 / 10, (-height << 3) / 10, -height * 5 / 10, 0, height - 7, height - 10, height - 12,
+            yOffsets = new int[]{-height * 5 / 10, -height * 8 / 10, -height * 10 / 10, -height * 11 / 10,
+                    -height * 10 / 10, -height * 8 / 10, -height * 5 / 10, 0, height - 7, height - 10, height - 12,
                     height - 10, height - 7, height - 9, height - 7};
             // Damage popups drift 2 px per frame: party popups to the left, enemy popups to the
             // right. Heal popups do not drift.
@@ -3093,17 +3093,17 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         int idx = this.units[this.activeIndex][1];
         switch (this.units[this.activeIndex][0]) {
             case 0: {
-                int img = this.tanks[idx].spriteIndex;
+                int spriteSlot = this.tanks[idx].spriteIndex;
                 boolean success = BattleData.leaveTank(idx, this.tanks[idx].crewIndex, this.activeIndex);
                 this.units[this.activeIndex] = BattleData.partyOrder[this.activeIndex];
                 if (success) {
-                    this.sprites[img].release();
-                    this.sprites[img] = null;
+                    this.sprites[spriteSlot].release();
+                    this.sprites[spriteSlot] = null;
                     int crewIdx = this.units[this.activeIndex][1];
                     Sprite soldierSprite = ImageLoader.loadSprite(SpritePaths.actorSprites[this.soldiers[crewIdx].roleId],
                             SpritePaths.actorImages[this.soldiers[crewIdx].roleId]);
-                    this.sprites[img] = soldierSprite;
-                    this.soldiers[crewIdx].spriteIndex = img;
+                    this.sprites[spriteSlot] = soldierSprite;
+                    this.soldiers[crewIdx].spriteIndex = spriteSlot;
                     this.unitKind = 1;
                     this.selectedOption = 0;
                     tipTimer = 8;
@@ -3116,17 +3116,17 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 break;
             }
             case 1: {
-                int img = this.soldiers[idx].spriteIndex;
+                int spriteSlot = this.soldiers[idx].spriteIndex;
                 boolean success = BattleData.boardTank(idx, this.activeIndex);
                 this.units[this.activeIndex] = BattleData.partyOrder[this.activeIndex];
                 if (success) {
-                    this.sprites[img].release();
-                    this.sprites[img] = null;
+                    this.sprites[spriteSlot].release();
+                    this.sprites[spriteSlot] = null;
                     int tankIdx = this.units[this.activeIndex][1];
                     Sprite tankSprite = ImageLoader.loadSprite(SpritePaths.tankSprites[this.tanks[tankIdx].roleId],
                             SpritePaths.tankImages[this.tanks[tankIdx].roleId]);
-                    this.sprites[img] = tankSprite;
-                    this.tanks[tankIdx].spriteIndex = img;
+                    this.sprites[spriteSlot] = tankSprite;
+                    this.tanks[tankIdx].spriteIndex = spriteSlot;
                     this.unitKind = 0;
                     this.selectedOption = 0;
                     tipTimer = 8;
@@ -3152,23 +3152,23 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      */
     private void updateUnitStates() {
         for (int i = 0; i < this.units.length; i++) {
-            int img;
+            int spriteSlot;
             switch (this.units[i][0]) {
                 case 0:
-                    img = this.tanks[this.units[i][1]].spriteIndex;
+                    spriteSlot = this.tanks[this.units[i][1]].spriteIndex;
                     if (this.tanks[this.units[i][1]].dead) {
-                        this.sprites[img].setAction(4);
+                        this.sprites[spriteSlot].setAction(4);
                         continue;
                     }
                     if (this.tanks[this.units[i][1]].armor >= this.tanks[this.units[i][1]].getMaxValue() * 40 / 100) {
-                        this.sprites[img].setAction(0);
+                        this.sprites[spriteSlot].setAction(0);
                         continue;
                     }
                     break;
                 case 1: {
-                    img = this.soldiers[this.units[i][1]].spriteIndex;
+                    spriteSlot = this.soldiers[this.units[i][1]].spriteIndex;
                     if (this.soldiers[this.units[i][1]].dead) {
-                        this.sprites[img].setAction(4);
+                        this.sprites[spriteSlot].setAction(4);
                         continue;
                     }
                     break;
@@ -3176,7 +3176,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 default:
                     continue;
             }
-            this.sprites[img].setAction(0);
+            this.sprites[spriteSlot].setAction(0);
         }
     }
 
@@ -3276,7 +3276,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
     }
 
     /**
-     * Enters subState 4 and plays the acting unit's animStep pose. Outside phase 3 only the
+     * Enters subState 4 and plays the acting unit's actionPose. Outside phase 3 only the
      * subState changes.
      */
     private final void startAnim() {
@@ -3294,7 +3294,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                     default:
                         break;
                 }
-                this.sprites[spr].setAction(this.animStep);
+                this.sprites[spr].setAction(this.actionPose);
                 break;
             default:
                 break;
@@ -3323,7 +3323,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
     private void resetAnimState() {
         this.waitFrames = 0;
         this.spawnPending = true;
-        this.animationDone = false;
+        this.impactReached = false;
         this.firstFrame = true;
         this.turnReady = false;
         this.needsTarget = true;
@@ -3344,7 +3344,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             return;
         }
         if (cmd.equals("alterOffHP")) {
-            offlineHp = (short) host.getIntResult();
+            hookHpLoss = (short) host.getIntResult();
         }
     }
 
@@ -3446,18 +3446,18 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                     // canRide is set. The new soldier reuses the tank's sprite slot.
                     if (this.tanks[this.units[i][1]].crewIndex != -1 && this.tanks[this.units[i][1]].dead && canRide) {
                         int idx = this.units[i][1];
-                        int img = this.tanks[idx].spriteIndex;
+                        int spriteSlot = this.tanks[idx].spriteIndex;
                         boolean success = BattleData.leaveTank(idx, this.tanks[idx].crewIndex, i);
                         this.units[i] = BattleData.partyOrder[i];
                         if (success) {
-                            this.sprites[img].release();
-                            this.sprites[img] = null;
+                            this.sprites[spriteSlot].release();
+                            this.sprites[spriteSlot] = null;
                             int crewIdx = this.units[i][1];
                             Sprite soldierSprite = ImageLoader.loadSprite(
                                     SpritePaths.actorSprites[this.soldiers[crewIdx].roleId],
                                     SpritePaths.actorImages[this.soldiers[crewIdx].roleId]);
-                            this.sprites[img] = soldierSprite;
-                            this.soldiers[crewIdx].spriteIndex = img;
+                            this.sprites[spriteSlot] = soldierSprite;
+                            this.soldiers[crewIdx].spriteIndex = spriteSlot;
                             this.unitKind = 1;
                             this.selectedOption = 0;
                             tipTimer = 8;
@@ -3507,7 +3507,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             this.bombSprite = ImageLoader.loadSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
             this.bombSprite.setAction(0);
             this.bombSprite.setFrame(0);
-            this.bombSprite.setPosition(Screen.width / 4, (Screen.height << 2) / 8);
+            this.bombSprite.setPosition(Screen.width / 4, Screen.height * 4 / 8);
             this.bombSprite.setVisible(true);
             this.bombEffects = new Vector();
             this.bombEffects.addElement(this.bombSprite);
@@ -3520,7 +3520,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      * Charges one use from the item's inventory slot. When the stack is used up, the entry is
      * removed from both list arrays so the cursor's sum still points at matching entries.
      */
-    private void dropItem(int index, int type) {
+    private void consumeItem(int index, int type) {
         boolean remaining = false;
         switch (type) {
             case 0:
@@ -3581,7 +3581,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      */
     private void setSpawnParams(int skill, int stage) {
         this.spawnPending = false;
-        this.turnOver = false;
+        this.effectsFinished = false;
         this.spawnOffsetX = 0;
         // -1 is the plain enemy attack with no skill.
         switch (skill) {
@@ -3866,26 +3866,26 @@ public final class BattleScene extends BaseScreen implements GameScreen {
      * Gives the first stage for an animation type: 2 for types 17, 18, 23 and 25, otherwise 0.
      * Single-stage types ignore the value.
      */
-    private static int spawnGroupOf(int skill) {
-        int group = 0;
-        switch (skill) {
+    private static int firstStageOf(int type) {
+        int stage = 0;
+        switch (type) {
             case 8:
             case 10:
             case 11:
             case 12:
             case 15:
-                group = 0;
+                stage = 0;
                 break;
             case 17:
             case 18:
             case 23:
             case 25:
-                group = 2;
+                stage = 2;
                 break;
             default:
                 break;
         }
-        return group;
+        return stage;
     }
 
     /**
@@ -3989,7 +3989,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
             } else if (spawnMode == 1) {
                 // In-place bursts count as landed at once, so the post-impact wait starts straight
                 // away.
-                this.animationDone = true;
+                this.impactReached = true;
                 switch (spawnKind) {
                     case 0:
                         projectile.sprite.setPosition(targetXs[i], targetYs[i]);
@@ -4073,7 +4073,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                     reachedY = true;
                 }
                 if (reachedX && reachedY) {
-                    this.animationDone = true;
+                    this.impactReached = true;
                     if (projectile.path == 1) {
                         this.shaking = true;
                     }
@@ -4086,7 +4086,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 }
             } else if (projectile.mode == 2
                     && projectile.sprite.getFrame() >= projectile.sprite.getFrameCount() - 1) {
-                this.animationDone = true;
+                this.impactReached = true;
                 this.setSpawnParams(this.animType, 1);
                 projectile.mode = spawnMode;
                 projectile.sprite.setAction(spawnSprite);
@@ -4104,14 +4104,14 @@ public final class BattleScene extends BaseScreen implements GameScreen {
         }
         // This fires only once: dropping spawnRepeat to 0 keeps the same action from being applied
         // on later frames.
-        if (this.spawnRepeat == 1 && this.animationDone) {
+        if (this.spawnRepeat == 1 && this.impactReached) {
             this.actionReady = true;
             this.spawnRepeat = 0;
         }
-        // With every projectile gone, turnOver marks the end of the animation. drawDamage can then
+        // With every projectile gone, effectsFinished marks the end of the animation. drawDamage can then
         // finish the turn.
         if (this.projectiles.size() == 0) {
-            this.turnOver = true;
+            this.effectsFinished = true;
         }
     }
 

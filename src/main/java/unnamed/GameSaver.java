@@ -236,7 +236,7 @@ public final class GameSaver
       saveItems(out);
       saveChipIds(out);
       out.writeBoolean(Screen.getInstance().hintEnabled);
-      out.writeInt(Screen.getInstance().hintIndex);
+      out.writeInt(Screen.getInstance().hintCount);
 
       if (Screen.getInstance().hintText == null) {
         out.writeByte(0);
@@ -320,8 +320,8 @@ public final class GameSaver
         BattleData.partyOrder[0][1]]);
 
       Screen.getInstance().hintEnabled = store.readBoolean();
-      // This int is the one saveMap wrote from hintIndex.
-      Screen.getInstance().hintIndex = store.readInt();
+      // This int is the one saveMap wrote from hintCount.
+      Screen.getInstance().hintCount = store.readInt();
 
       // A 0 flag leaves the previous hint text in place.
       if (store.readByte() == 1) {

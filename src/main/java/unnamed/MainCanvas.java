@@ -155,9 +155,9 @@ public final class MainCanvas extends Canvas implements Runnable
 					// The panel is the text width plus 20, centred horizontally. It sits 5 px
 					// above the text, at 80% of the height: with a height of 320 the text is at y
 					// 256 and the panel at 251.
-					PanelDrawer.drawFrame(g,PanelDrawer.cueFrame,(screenWidth-ChipData.defaultFont.stringWidth("user01 BT")-20)>>1,((screenHeight<<3)/10)-5,ChipData.defaultFont.stringWidth("user01 BT")+20,ChipData.defaultFont.getHeight()+10,true, PanelDrawer.frameStyle);
+					PanelDrawer.drawFrame(g,PanelDrawer.cueFrame,(screenWidth-ChipData.defaultFont.stringWidth("user01 BT")-20)>>1,(screenHeight*8/10)-5,ChipData.defaultFont.stringWidth("user01 BT")+20,ChipData.defaultFont.getHeight()+10,true, PanelDrawer.frameColor);
 					g.setColor(0xF7EC09);
-		        	g.drawString("user01 BT",screenWidth>>1,(screenHeight<<3)/10,Graphics.HCENTER|Graphics.TOP);
+		        	g.drawString("user01 BT",screenWidth>>1,screenHeight*8/10,Graphics.HCENTER|Graphics.TOP);
 				}
 		        if (Tutorial.active) 
 				    {

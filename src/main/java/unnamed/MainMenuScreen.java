@@ -148,7 +148,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                     // >> binds looser than -, so this centres the box: (240 - 100) >> 1 = 70.
                     int boxX = MainCanvas.screenWidth - boxWidth >> 1;
                     int boxY = MainCanvas.screenHeight - boxHeight >> 1;
-                    UiKit.drawFrame(g, UiKit.cueFrame, boxX, boxY, boxWidth, boxHeight, true, UiKit.frameStyle);
+                    UiKit.drawFrame(g, UiKit.cueFrame, boxX, boxY, boxWidth, boxHeight, true, UiKit.frameColor);
                     g.setColor(3664666);
                     g.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", boxX + MainCanvas.smallFont.stringWidth("\u662f"), boxY + 4, 0);
                     g.setColor(16777215);
@@ -174,7 +174,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandHandler {
                     this.dirty = true;
                     break;
                 case 3:
-                    UiKit.drawFrame(g, UiKit.cueFrame, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, UiKit.frameStyle);
+                    UiKit.drawFrame(g, UiKit.cueFrame, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, UiKit.frameColor);
                     UiKit.drawBorder(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, false, true);
                     synopsisView.paint(g, 20, 20, textScroll);
                     // Arrows appear only when text is hidden above or below, and blink on three

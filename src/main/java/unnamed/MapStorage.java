@@ -25,8 +25,8 @@ public final class MapStorage {
         writeText(out, map.music);
         out.writeInt(map.encounterRate);
         writeText(out, map.battleHook);
-        out.writeInt(BattleScene.offlineHp);
-        out.writeInt(BattleScene.offlineSide);
+        out.writeInt(BattleScene.hookHpLoss);
+        out.writeInt(BattleScene.hookEnemyId);
         out.writeBoolean(MainCanvas.cueVisible);
         out.writeBoolean(canvas.timerRunning);
         out.writeInt((int) canvas.timerStart);
@@ -47,8 +47,8 @@ public final class MapStorage {
         map.music = readText(in);
         map.encounterRate = in.readInt();
         map.battleHook = readText(in);
-        BattleScene.offlineHp = (short) in.readInt();
-        BattleScene.offlineSide = (short) in.readInt();
+        BattleScene.hookHpLoss = (short) in.readInt();
+        BattleScene.hookEnemyId = (short) in.readInt();
         MainCanvas.cueVisible = in.readBoolean();
         canvas.timerRunning = in.readBoolean();
         canvas.timerStart = in.readInt();

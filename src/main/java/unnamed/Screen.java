@@ -28,7 +28,7 @@ public final class Screen extends BaseScreen implements GameScreen {
     /**
      * How many hints the scripts have shown.
      */
-    public int hintIndex;
+    public int hintCount;
     public String hintText;
     public String music;
     /**
@@ -119,7 +119,7 @@ public final class Screen extends BaseScreen implements GameScreen {
         } else if (method.equals("hint")) {
             this.hintText = host.readString();
             this.hintEnabled = true;
-            this.hintIndex++;
+            this.hintCount++;
             hintPending = true;
         } else if (method.equals("addBox")) {
             String script = host.readString();
@@ -129,8 +129,8 @@ public final class Screen extends BaseScreen implements GameScreen {
         } else if (method.equals("encounter")) {
             this.encounterRate = host.readInt();
         } else if (method.equals("battleHook")) {
-            BattleScene.offlineSide = (short) host.readInt();
-            BattleScene.offlineHp = (short) host.readInt();
+            BattleScene.hookEnemyId = (short) host.readInt();
+            BattleScene.hookHpLoss = (short) host.readInt();
             this.battleHook = host.readString();
         } else if (method.equals("battle")) {
             String[] ids = TextRenderer.split(host.readString(), ',');
@@ -229,13 +229,13 @@ public final class Screen extends BaseScreen implements GameScreen {
         g.drawString(BattleData.mapName + "  $" + Player.gold, 2, 2, Graphics.TOP | Graphics.LEFT);
         if (this.hintEnabled && this.hintText != null) {
             int boxH = hintPending ? height / 3 : MainCanvas.fontHeight + 6;
-            UiKit.drawFrame(g, UiKit.cueFrame, 0, height - boxH, width, boxH, true, UiKit.frameStyle);
+            UiKit.drawFrame(g, UiKit.cueFrame, 0, height - boxH, width, boxH, true, UiKit.frameColor);
             g.setColor(0xF7EC09);
             g.drawString(this.hintText, 4, height - boxH + 3, Graphics.TOP | Graphics.LEFT);
         }
         if (this.tipTimer > 0) {
             this.tipTimer--;
-            UiKit.drawFrame(g, UiKit.cueFrame, 40, height / 2 - 15, width - 80, 30, true, UiKit.frameStyle);
+            UiKit.drawFrame(g, UiKit.cueFrame, 40, height / 2 - 15, width - 80, 30, true, UiKit.frameColor);
             g.setColor(0xF7EC09);
             g.drawString(this.tip, width / 2, height / 2 - 8, Graphics.TOP | Graphics.HCENTER);
         }

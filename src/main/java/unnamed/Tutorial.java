@@ -25,7 +25,7 @@ public final class Tutorial {
     public static void draw(Graphics g) {
         int y = MainCanvas.screenHeight / 4;
         UiKit.drawFrame(g, UiKit.cueFrame, 10, y - 10, MainCanvas.screenWidth - 20, MainCanvas.screenHeight / 2 + 20,
-                true, UiKit.frameStyle);
+                true, UiKit.frameColor);
         box.paint(g, 20, y, 0);
     }
 

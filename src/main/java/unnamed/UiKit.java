@@ -11,7 +11,7 @@ public class UiKit {
     public static Image yellowButton;
     public static Image[] arrows;
     public static Image selectorBack;
-    public static int frameStyle = 0x10203A;
+    public static int frameColor = 0x10203A;
     public static int highlightColor = 0x2F5515;
     public static String menuHelpText;
 
@@ -31,9 +31,9 @@ public class UiKit {
      * Fills the box in the given colour when fill is set, then draws the frame image's edge
      * around it (a plain line without the image).
      */
-    public static void drawFrame(Graphics g, Image frame, int x, int y, int w, int h, boolean fill, int style) {
+    public static void drawFrame(Graphics g, Image frame, int x, int y, int w, int h, boolean fill, int color) {
         if (fill) {
-            g.setColor(style);
+            g.setColor(color);
             g.fillRect(x, y, w, h);
         }
         drawBorder(g, x, y, w, h, frame != null, false);

@@ -418,8 +418,8 @@ public class BattleRulesTest {
             public void run() {
                 battle(new int[]{0, 1}, 1);
                 b.host = BeginMidlet.loadScript("battlewait", b);
-                BattleScene.offlineSide = 1;
-                BattleScene.offlineHp = 30;
+                BattleScene.hookEnemyId = 1;
+                BattleScene.hookHpLoss = 30;
                 enemies()[1].hp = 61;
                 frame(0);
                 assertEquals(0, num("scriptPause"));
@@ -427,7 +427,7 @@ public class BattleRulesTest {
                 frame(0);
                 // the script has not answered returnState: nothing moves
                 assertEquals(1, num("scriptPause"));
-                assertEquals(-1, BattleScene.offlineHp);
+                assertEquals(-1, BattleScene.hookHpLoss);
                 int[] ticks = (int[]) ((int[]) get("unitTicks")).clone();
                 frame(0);
                 assertEquals(ticks[0], ((int[]) get("unitTicks"))[0]);

@@ -341,14 +341,14 @@ public class BattleTest {
             Play.newGame();
         }
         Screen.getInstance().battleHook = "hook";
-        BattleScene.offlineSide = 1;
-        BattleScene.offlineHp = 30;
+        BattleScene.hookEnemyId = 1;
+        BattleScene.hookHpLoss = 30;
         Play.encounter(2);
         assertTrue(b().host != null);
         enemies()[0].hp = enemies()[0].maxHp - 30;
         Play.waitFor("the script", new Play.Condition() {
             public boolean holds() {
-                return BattleScene.offlineHp == -1;
+                return BattleScene.hookHpLoss == -1;
             }
         });
         assertEquals(0, num("scriptPause"));

@@ -161,7 +161,7 @@ public final class Play {
         Screen map = Screen.getInstance();
         MainCanvas c = canvas();
         b.append(" " + BattleData.camera.x + "," + BattleData.camera.y + " $" + Player.gold + " hint " + map.hintEnabled + map.hintText
-                + map.hintIndex + " " + map.music + map.encounterRate + map.battleHook + BattleScene.offlineHp
+                + map.hintCount + " " + map.music + map.encounterRate + map.battleHook + BattleScene.hookHpLoss
                 + MainCanvas.cueVisible + c.timerRunning + c.timerStart + c.timerDuration + c.nextScreenName
                 + " chapter " + GlobalState.chapter + GlobalState.stage + GlobalState.phase + " chip "
                 + ChipData.currentChipId + " flags " + text(GlobalState.flagNames) + text(GlobalState.notes)

@@ -45,7 +45,7 @@ public class SaveContinueTest {
         BeginMidlet.playerName = null;
         Screen.getInstance().music = null;
         Screen.getInstance().encounterRate = 0;
-        Screen.getInstance().hintIndex = 0;
+        Screen.getInstance().hintCount = 0;
         MainCanvas.cueVisible = true;
         Play.toMenu();
         Play.press(Play.RIGHT);
