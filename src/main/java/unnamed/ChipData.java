@@ -82,12 +82,12 @@ public final class ChipData {
 		chipOwned[selectedIndex] = 1; // player owns this chip
 		// Columns 2-5 are comma lists of types, subtypes, values and modes. The k-th entries of
 		// each list form one effect.
-		String[] chipData = db.getRow(selectedIndex);
-		chipName = chipData[1];
-		effectTypes = chipData[2];
-		effectSubtypes = chipData[3];
-		effectValues = chipData[4];
-		effectModes = chipData[5];
+		String[] row = db.getRow(selectedIndex);
+		chipName = row[1];
+		effectTypes = row[2];
+		effectSubtypes = row[3];
+		effectValues = row[4];
+		effectModes = row[5];
 		
 		
 		// Dropped after every use, so the next useChip reopens the file.
@@ -101,11 +101,11 @@ public final class ChipData {
 	 * nothing. For example, types "1,6", subtypes "0,0", values "5,100" and modes "0,0" add 5 to
 	 * SoldierStats.attackPercent and 100 to GlobalStats.wood.
 	 */
-	private static void applyEffects(String typeStr, String subtypeStr, String valueStr,String mods, int chipIndex) {
+	private static void applyEffects(String typeStr, String subtypeStr, String valueStr,String modeStr, int chipIndex) {
 		String[] types = TextRenderer.split(typeStr, ',');
 		String[] subtypes = TextRenderer.split(subtypeStr, ',');
 		String[] values = TextRenderer.split(valueStr, ',');
-		String[] modes = TextRenderer.split(mods, ',');
+		String[] modes = TextRenderer.split(modeStr, ',');
 		for (int k = 0; k < types.length; k++) {
 			byte effectSubtype = Byte.parseByte(subtypes[k]);
 			byte effectMode = Byte.parseByte(modes[k]);

@@ -371,7 +371,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				// Any press clears bit 0 and any release sets it. Index 0 of keyCodes is never
 				// matched by either loop.
-				KeyState.state &= ((-1) - 1);
+				KeyState.state &= ~1;
 				for (int ii = KeyState.keyCodes.length - 1; ii > 0; ii--)
 					{
 						// A code matches by raw key code or by game action. Only the highest
@@ -393,8 +393,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					{
 						if ((KeyState.keyCodes[ii] == code) || (KeyState.keyCodes[ii] == this.getGameAction(code)))
 							{
-								// (-1)-(1<<ii) equals ~(1<<ii), so only this key's bit is cleared.
-								KeyState.state &= ((-1) - (1 << ii));
+								KeyState.state &= ~(1 << ii);
 								break;
 							}
 					}
