@@ -1683,7 +1683,7 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 this.headImage = ImageLoader.loadImage(this.headImage, "/battle/ui/head.png");
                 this.missImage = ImageLoader.loadImage(this.missImage, "/battle/ui/miss.png");
             } else if (this.loadStep == 1) {
-                String[] roleIds = {"/daodanfashe"};
+                String[] effectNames = {"/daodanfashe"};
                 int[] sprIndexes = new int[1];
                 // Tanks without crew, and rows of any other kind, are dropped. The kept rows are
                 // the same arrays as in BattleData.partyOrder.
@@ -1711,10 +1711,10 @@ public final class BattleScene extends BaseScreen implements GameScreen {
                 this.tanks = BattleData.tanks;
                 // The missile-launcher effect sprite is loaded first, so its index is known when
                 // tanks with a slot 2 weapon are set up below.
-                for (int i = 0; i < roleIds.length; i++) {
+                for (int i = 0; i < effectNames.length; i++) {
                     sprIndexes[i] = this.addSprite(ImageLoader.loadSprite(
-                            new StringBuffer().append("/battle/role").append(roleIds[i]).append(".sprite").toString(),
-                            new StringBuffer().append("/battle/role").append(roleIds[i]).append(".png").toString()));
+                            new StringBuffer().append("/battle/role").append(effectNames[i]).append(".sprite").toString(),
+                            new StringBuffer().append("/battle/role").append(effectNames[i]).append(".png").toString()));
                 }
                 byte slot = 0;
                 for (int i = 0; i < this.units.length; i++) {
