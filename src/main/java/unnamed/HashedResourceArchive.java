@@ -185,22 +185,10 @@ public final class HashedResourceArchive {
                                 this.stream.reset();
                             } catch (IOException e) {
                                 resetSupported = false;
-                                this.stream.close();
-                                this.stream = this.path.getClass().getResourceAsStream(this.path);
-                                if (this.stream == null) {
-                                    throw new IOException();
-                                }
+                                this.reopen();
                             }
                         } else {
-                            if (this.stream != null) {
-                                this.stream.close();
-                                this.stream = null;
-                            }
-
-                            this.stream = this.path.getClass().getResourceAsStream(this.path);
-                            if (this.stream == null) {
-                                throw new IOException();
-                            }
+                            this.reopen();
                         }
 
                         // Skips the header and the tables: with 10 entries, 16 + 160 = 176 bytes,
@@ -238,6 +226,14 @@ public final class HashedResourceArchive {
         }
 
         return data;
+    }
+
+    private void reopen() throws IOException {
+        this.stream.close();
+        this.stream = this.path.getClass().getResourceAsStream(this.path);
+        if (this.stream == null) {
+            throw new IOException();
+        }
     }
 
     private static int readUnsignedByte(InputStream aInputStream) throws IOException {
